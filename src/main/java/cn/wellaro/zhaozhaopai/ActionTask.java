@@ -1,0 +1,60 @@
+/*
+ * Runs one bridge request against the activity, chosen by mode. taskId and value carry different
+ * data per mode: token and spec, clip id and name, url or image data and name. JsBridge queues
+ * modes 0–2 on the executor and posts modes 3–5 to the UI thread.
+ */
+package cn.wellaro.zhaozhaopai;
+
+import java.io.File;
+
+/** JS Bridge 的 Runnable 分发体；参数保存在捕获字段中。 */
+final class ActionTask implements Runnable {
+    public final int mode;
+    final JsBridge bridge;
+    final String taskId;
+    final String value;
+
+    public ActionTask(JsBridge bridge, String taskId, String value, int mode) {
+        this.mode = mode;
+        this.bridge = bridge;
+        this.taskId = taskId;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        int m = mode;
+        String id = taskId;
+        String v = value;
+        JsBridge b = bridge;
+        switch (m) {
+            case 0:
+                try {
+                    MainActivity.startCompose(b.activity, id, v);
+                } catch (Throwable e) {
+                    // Start failures are reported as a compose error for the same token instead of
+                    // escaping into the executor.
+                    b.activity.reportComposeError(id, "启动合成失败：" + e.getMessage());
+                }
+                break;
+            case 1: {
+                File file = b.activity.getLocalClipFile(id);
+                MainActivity act = b.activity;
+                // A missing or already cleaned file only shows a status message. Otherwise a
+                // LocalFileTask in mode 3 receives the file and the sanitized name.
+                if (file != null && file.exists()) {
+                    String fileName = MainActivity.sanitizeFileName(v);
+                    act.runTask(new LocalFileTask(this, file, fileName, 3));
+                } else {
+                    act.showStatus("本机成片文件已清理，请重新合成后再保存");
+                }
+                break;
+            }
+            case 2: MainActivity.shareVideo(b.activity, id, v); break;
+            case 3: MainActivity.saveVideoToGallery(b.activity, id, v); break;
+            case 4: MainActivity.saveSharedPoster(b.activity, id, v); break;
+            // Any mode outside 0–4 lands here; JsBridge only passes 5.
+            default: MainActivity.saveInvitePoster(b.activity, id, v); break;
+        }
+    }
+}

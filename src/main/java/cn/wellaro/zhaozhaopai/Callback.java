@@ -1,0 +1,7 @@
+/*
+ * Empty interface that declares no methods.
+ */
+package cn.wellaro.zhaozhaopai;
+
+public interface Callback {
+}

@@ -1,0 +1,39 @@
+/*
+ * Runs one of several background or deferred jobs chosen by an integer action code, casting the
+ * stored target to the type that case expects. Actions: 3 exports a composed video, 2 saves a file
+ * to the gallery and shows a toast, 1 delivers a thumbnail, 0 recreates the activity, and anything
+ * else hides the teleprompter.
+ */
+package cn.wellaro.zhaozhaopai;
+
+import java.io.File;
+
+final class TaskRunnable implements Runnable {
+    /**
+     * Targets are untyped, so pairing a target with the wrong action fails with ClassCastException
+     * when run, not when built.
+     */
+    final Object target; public final int action;
+    public TaskRunnable(Object target, int action) { this.action = action; this.target = target; }
+    @Override public final void run() {
+        switch (action) {
+            case 3: VideoComposer.runExport((VideoComposer) target); return;
+            // Both success and failure end in a toast; any exception from the save becomes the
+            // permission hint message.
+            case 2: try { ((SaveCallback) ((SaveTask) target).owner).bridge.activity.saveVideoToGallery(
+                            (File) ((SaveTask) target).file, (String) ((SaveTask) target).name);
+                        ((SaveCallback) ((SaveTask) target).owner).bridge.activity.showToast(
+                            "已保存到相册：" + (String) ((SaveTask) target).name);
+                    } catch (Throwable t) {
+                        ((SaveCallback) ((SaveTask) target).owner).bridge.activity.showToast(
+                            "保存失败，请在相册权限设置后重试");
+                    } return;
+            case 1: { MediaTask thumb = (MediaTask) target;
+                    MainActivity.onThumbnailReady(thumb.activity, thumb.file, thumb.token); return; }
+            case 0: try { ((MainWebViewClient) target).activity.recreate(); } catch (Throwable ignored) {}
+                    return;
+            // The target here is used only as a Context for hide.
+            default: TeleprompterService.hide((TeleprompterService) target); return;
+        }
+    }
+}

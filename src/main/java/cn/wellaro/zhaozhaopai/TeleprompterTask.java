@@ -1,0 +1,54 @@
+/*
+ * Shows the floating teleprompter with text, name and an x/y position. Mode 0 comes from the
+ * bridge on the UI thread, checks the overlay permission, and asks TeleprompterService to show it.
+ * Other modes call showOverlay directly on a service instance.
+ */
+package cn.wellaro.zhaozhaopai;
+
+/** 悬浮提词器启动任务。 */
+final class TeleprompterTask implements Runnable {
+    public final int mode;
+    /**
+     * The type of target must match mode: a JsBridge for 0 and a TeleprompterService otherwise, or
+     * the cast in run throws ClassCastException.
+     */
+    final Object target;
+    final String text;
+    final String name;
+    final int posX;
+    final int posY;
+
+    public TeleprompterTask(Object target, String text, String name, int posX, int posY, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.text = text;
+        this.name = name;
+        this.posX = posX;
+        this.posY = posY;
+    }
+
+    @Override
+    public final void run() {
+        int type = mode;
+        String n = name;
+        String t = text;
+        int py = posY;
+        int px = posX;
+        Object a = target;
+        switch (type) {
+            case 0:
+                JsBridge b = (JsBridge) a;
+                boolean ok = TeleprompterService.canDraw(b.activity);
+                MainActivity act = b.activity;
+                if (!ok) {
+                    act.showStatus("请先允许「显示在其他应用上层」");
+                } else {
+                    TeleprompterService.show(act, t, n, px, py);
+                }
+                break;
+            default:
+                TeleprompterService s = (TeleprompterService) a;
+                s.showOverlay(t, n, px, py);
+        }
+    }
+}

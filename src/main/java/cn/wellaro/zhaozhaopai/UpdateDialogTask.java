@@ -1,0 +1,45 @@
+package cn.wellaro.zhaozhaopai;
+
+import android.app.AlertDialog;
+
+final class UpdateDialogTask implements Runnable {
+    final String versionName;
+    final String downloadUrl;
+    final String message;
+    final boolean forced;
+    final ActivityTaskRunnable controller;
+
+    UpdateDialogTask(ActivityTaskRunnable controller, int i, String str, String str2, String str3, boolean z) {
+        this.controller = controller;
+        this.versionName = str;
+        this.downloadUrl = str2;
+        this.message = str3;
+        this.forced = z;
+    }
+
+    @Override
+    public final void run() {
+        final String name = this.versionName;
+        final String url = this.downloadUrl;
+        String latestLog = this.message;
+        final boolean forced = this.forced;
+        MainActivity activity = this.controller.activity;
+        int i = MainActivity.ZERO;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("发现新版本 " + ((name == null || name.length() == 0) ? "" : name));
+        String text = (latestLog == null || latestLog.trim().length() == 0) ? "有新版本啦，更新后体验更顺畅～" : latestLog;
+        if (forced) {
+            text = text + "\n\n本次为重要更新，需更新后才能继续使用。";
+        }
+        builder.setMessage(text);
+        builder.setCancelable(!forced);
+        builder.setPositiveButton("立即更新", new UpdateClickListener(activity, url, name));
+        if (!forced) {
+            builder.setNegativeButton("稍后再说", new DialogClickListener(activity, 2));
+        }
+        try {
+            builder.show();
+        } catch (Exception ignored) {
+        }
+    }
+}
