@@ -124,13 +124,13 @@ extends Activity {
     private void sendCaptureResult(boolean success, String message) {
         this.showStatus(message);
         String script = "try{window.__zzpJianyingResult&&window.__zzpJianyingResult(" + (success ? "true" : "false") + "," + JSONObject.quote(message == null ? "" : message) + ")}catch(e){}";
-        this.runOnUiThread(new UiTask(this, script, 0));
+        this.runOnUiThread(new UiActionRunnable(this, script, 0));
     }
 
     private void sendPublishResult(boolean success, String message) {
         this.showStatus(message);
         String script = "try{window.__zzpPublishResult&&window.__zzpPublishResult(" + (success ? "true" : "false") + "," + JSONObject.quote(message == null ? "" : message) + ")}catch(e){}";
-        this.runOnUiThread(new UiTask(this, script, 0));
+        this.runOnUiThread(new UiActionRunnable(this, script, 0));
     }
 
     static void access$1100(MainActivity mainActivity) {
@@ -199,7 +199,7 @@ extends Activity {
         this.clearCapturePrefs();
         try {
             String script = "try{window.__zzpCapCanceled&&window.__zzpCapCanceled('" + token + "')}catch(e){}";
-            this.runOnUiThread(new UiTask(this, script, 3));
+            this.runOnUiThread(new UiActionRunnable(this, script, 3));
         }
         catch (Exception ignored) {}
     }
@@ -309,7 +309,7 @@ extends Activity {
         this.clearCapturePrefs();
         try {
             String script = "try{window.__zzpCapFailed&&window.__zzpCapFailed('" + token + "'," + JSONObject.quote(reason == null ? "" : reason) + ")}catch(e){}";
-            this.runOnUiThread(new UiTask(this, script, 4));
+            this.runOnUiThread(new UiActionRunnable(this, script, 4));
         }
         catch (Exception ignored) {}
     }
@@ -575,7 +575,7 @@ extends Activity {
             if (attempt == 0) {
                 this.showStatus("\u6b63\u5728\u8bfb\u53d6\u521a\u62cd\u7684\u89c6\u9891\u2026");
             }
-            this.webView.postDelayed(new CaptureRetryTask(this, token, attempt, quiet), quiet ? 800L : 1000L);
+            this.webView.postDelayed(new IndexedShowRunnable(this, token, attempt, quiet), quiet ? 800L : 1000L);
             return;
         }
         this.resetUploadState();
@@ -676,7 +676,7 @@ extends Activity {
 
     static void sendComposeProgress(MainActivity activity, String token, int percent, String stage) {
         String script = "try{window.__zzpComposeProgress&&window.__zzpComposeProgress(" + JSONObject.quote(token == null ? "" : token) + "," + percent + "," + JSONObject.quote(stage == null ? "" : stage) + ")}catch(e){}";
-        activity.runOnUiThread(new UiTask(activity, script, 0));
+        activity.runOnUiThread(new UiActionRunnable(activity, script, 0));
     }
 
     private static String sanitizeImageName(String name) {
@@ -699,7 +699,7 @@ extends Activity {
 
     static void sendComposeDone(MainActivity activity, String token, String url, long size) {
         String script = "try{window.__zzpComposeDone&&window.__zzpComposeDone(" + JSONObject.quote(token == null ? "" : token) + "," + JSONObject.quote(url == null ? "" : url) + "," + size + ")}catch(e){}";
-        activity.runOnUiThread(new UiTask(activity, script, 0));
+        activity.runOnUiThread(new UiActionRunnable(activity, script, 0));
     }
 
     private boolean tryShareToAnyApp(Uri uri, String name) {
@@ -731,7 +731,7 @@ extends Activity {
     }
 
     final void showStatus(String message) {
-        this.runOnUiThread(new UiTask(this, message, 1));
+        this.runOnUiThread(new UiActionRunnable(this, message, 1));
     }
 
     static void access$1700(MainActivity mainActivity) {
@@ -749,7 +749,7 @@ extends Activity {
     }
 
     static void openCameraPermissionFlow(MainActivity mainActivity) {
-        mainActivity.runWithVideoPermission(new ActivityTask(mainActivity, 1));
+        mainActivity.runWithVideoPermission(new ActivityTaskRunnable(mainActivity, 1));
     }
 
     final int getVersionCode() {
@@ -762,7 +762,7 @@ extends Activity {
     }
 
     static void openAlbumPermissionFlow(MainActivity mainActivity) {
-        mainActivity.runWithVideoPermission(new ActivityTask(mainActivity, 2));
+        mainActivity.runWithVideoPermission(new ActivityTaskRunnable(mainActivity, 2));
     }
 
     final String getVersionName() {
@@ -785,7 +785,7 @@ extends Activity {
             }
             if (!granted) {
                 this.pendingPermissionAction = runnable;
-                this.runOnUiThread(new ActivityTask(this, 0));
+                this.runOnUiThread(new ActivityTaskRunnable(this, 0));
                 return;
             }
         }
@@ -869,7 +869,7 @@ extends Activity {
         mainActivity.captureFile = null;
         mainActivity.clearCapturePrefs();
         Toast.makeText(mainActivity, "\u7cfb\u7edf\u76f8\u673a\u4e0d\u53ef\u7528\uff0c\u8bf7\u4ece\u76f8\u518c\u9009\u62e9\u89c6\u9891", 1).show();
-        mainActivity.runWithVideoPermission(new ActivityTask(mainActivity, 2));
+        mainActivity.runWithVideoPermission(new ActivityTaskRunnable(mainActivity, 2));
     }
 
     static void recheckCapturedVideo(MainActivity mainActivity, String token, int attempt) {
@@ -966,14 +966,14 @@ extends Activity {
                 if (!activity.hasCameraApp()) {
                     activity.captureToken = token;
                     activity.showStatus("\u5f53\u524d\u673a\u578b\u65e0\u6cd5\u8c03\u7528\u7cfb\u7edf\u76f8\u673a\uff0c\u8bf7\u4ece\u76f8\u518c\u9009\u62e9\u521a\u62cd\u597d\u7684\u89c6\u9891");
-                    activity.runWithVideoPermission(new ActivityTask(activity, 2));
+                    activity.runWithVideoPermission(new ActivityTaskRunnable(activity, 2));
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("\u6dfb\u52a0\u62cd\u6444\u7d20\u6750");
-                builder.setItems(new String[]{"\ud83d\udcf7 \u7cfb\u7edf\u76f8\u673a\u62cd\u6444\uff08\u53ef\u9009\u7126\u6bb5\uff09", "\ud83d\uddbc\ufe0f \u4ece\u76f8\u518c\u9009\u62e9\u89c6\u9891"}, new CaptureChoiceListener(activity, 0));
-                builder.setNegativeButton("\u53d6\u6d88", new CaptureChoiceListener(activity, 1));
-                builder.setOnCancelListener(new CaptureCancelListener(activity));
+                builder.setItems(new String[]{"\ud83d\udcf7 \u7cfb\u7edf\u76f8\u673a\u62cd\u6444\uff08\u53ef\u9009\u7126\u6bb5\uff09", "\ud83d\uddbc\ufe0f \u4ece\u76f8\u518c\u9009\u62e9\u89c6\u9891"}, new DialogClickListener(activity, 0));
+                builder.setNegativeButton("\u53d6\u6d88", new DialogClickListener(activity, 1));
+                builder.setOnCancelListener(new DialogCancelListener(activity));
                 builder.show();
             }
             catch (Exception exception) {
@@ -996,10 +996,10 @@ extends Activity {
             try {
                 if (!mainActivity.hasCameraApp()) {
                     mainActivity.showStatus("\u5f53\u524d\u673a\u578b\u65e0\u6cd5\u8c03\u7528\u7cfb\u7edf\u76f8\u673a\uff0c\u8bf7\u4ece\u76f8\u518c\u9009\u62e9\u521a\u62cd\u597d\u7684\u89c6\u9891");
-                    mainActivity.runWithVideoPermission(new ActivityTask(mainActivity, 2));
+                    mainActivity.runWithVideoPermission(new ActivityTaskRunnable(mainActivity, 2));
                     return;
                 }
-                mainActivity.runWithVideoPermission(new ActivityTask(mainActivity, 1));
+                mainActivity.runWithVideoPermission(new ActivityTaskRunnable(mainActivity, 1));
             }
             catch (Exception exception) {
                 mainActivity.captureToken = null;
@@ -1256,12 +1256,12 @@ extends Activity {
         long length = file.length();
         try {
             String script = "try{window.__zzpLocalClip&&window.__zzpLocalClip('" + token + "','https://video.example/__localclip__/" + token + "'," + length + ")}catch(e){}";
-            this.runOnUiThread(new UiTask(this, script, 6));
+            this.runOnUiThread(new UiActionRunnable(this, script, 6));
         }
         catch (Exception ignored) {}
         this.resetUploadState();
-        this.webView.postDelayed(new LocalClipTask(this, token, file, 2), 12000L);
-        this.webView.postDelayed(new LocalClipTask(this, token, file, 3), 600000L);
+        this.webView.postDelayed(new MediaTask(this, token, file, 2), 12000L);
+        this.webView.postDelayed(new MediaTask(this, token, file, 3), 600000L);
     }
 
     private static boolean downloadFile(File file, String url) {
@@ -1391,7 +1391,7 @@ extends Activity {
             File source = filesByShot.get(String.valueOf(clip.optInt("shot", index)));
             if (source == null || !source.exists() || source.length() <= 0L) continue;
             JSONArray words = clip.optJSONArray("words");
-            ArrayList<ClipItem> wordItems;
+            ArrayList<TimedCaption> wordItems;
             if (words != null && words.length() > 0) {
                 wordItems = new ArrayList<>();
                 for (int wordIndex = 0; wordIndex < words.length(); wordIndex++) {
@@ -1399,7 +1399,7 @@ extends Activity {
                     if (word == null) continue;
                     String text = word.optString("w", word.optString("word", ""));
                     if (text != null && text.trim().length() != 0) {
-                        wordItems.add(new ClipItem(text, word.optDouble("start", 0.0), word.optDouble("end", 0.0)));
+                        wordItems.add(new TimedCaption(text, word.optDouble("start", 0.0), word.optDouble("end", 0.0)));
                     }
                 }
                 if (wordItems.isEmpty()) {
@@ -1414,9 +1414,9 @@ extends Activity {
             mainActivity.reportComposeError(token, "\u6ca1\u6709\u53ef\u7528\u7684\u89c6\u9891\u7d20\u6750");
             return;
         }
-        OverlaySpec overlaySpec = null;
+        ExportSettings overlaySpec = null;
         if (overlay != null) {
-            overlaySpec = new OverlaySpec();
+            overlaySpec = new ExportSettings();
             overlaySpec.title = overlay.optString("title", "");
             overlaySpec.subtitle = overlay.optString("sub", "");
             overlaySpec.badge = overlay.optString("badge", "");
@@ -1433,7 +1433,7 @@ extends Activity {
                 for (int index = 0; index < stickers.length(); index++) {
                     JSONObject sticker = stickers.optJSONObject(index);
                     if (sticker == null) continue;
-                    StickerSpec stickerSpec = new StickerSpec();
+                    OverlayStyle stickerSpec = new OverlayStyle();
                     stickerSpec.name = sticker.optString("name", "");
                     stickerSpec.x = (float) sticker.optDouble("x", 0.5);
                     stickerSpec.y = (float) sticker.optDouble("y", 0.5);
@@ -1455,7 +1455,7 @@ extends Activity {
         mainActivity.reportLog("compose", logMessage);
         VideoComposer composer = mainActivity.composeTask = new VideoComposer(mainActivity.getAssets(), mediaClips, output, overlaySpec, new ComposeCallback(mainActivity, clipDir, token));
         mainActivity.composeToken = token;
-        new Thread(new ComposeRunner(composer, 3), "native-compose").start();
+        new Thread(new TaskRunnable(composer, 3), "native-compose").start();
     }
 
     final Uri saveVideoToMediaStore(File file, String name) throws Exception {
@@ -1501,7 +1501,7 @@ extends Activity {
         }
         try {
             String script = "try{window.__zzpCapStatus&&window.__zzpCapStatus('" + token + "','" + stage + "'," + percent + ")}catch(e){}";
-            this.runOnUiThread(new UiTask(this, script, 5));
+            this.runOnUiThread(new UiActionRunnable(this, script, 5));
         }
         catch (Exception ignored) {}
     }
@@ -1513,7 +1513,7 @@ extends Activity {
     final void reportComposeError(String token, String message) {
         this.reportLog("compose_err", (token == null ? "-" : token) + " " + (message == null ? "\u5408\u6210\u5931\u8d25" : message));
         String script = "try{window.__zzpComposeError&&window.__zzpComposeError(" + JSONObject.quote(token == null ? "" : token) + "," + JSONObject.quote(message == null ? "\u5408\u6210\u5931\u8d25" : message) + ")}catch(e){}";
-        this.runOnUiThread(new UiTask(this, script, 0));
+        this.runOnUiThread(new UiActionRunnable(this, script, 0));
     }
 
     @Override
@@ -1540,7 +1540,7 @@ extends Activity {
                         if (file.exists() && file.length() > 0L) {
                             this.onLocalClipReady(file, token);
                         } else {
-                            this.webView.postDelayed(new LocalClipTask(this, token, file, 0), 1500L);
+                            this.webView.postDelayed(new MediaTask(this, token, file, 0), 1500L);
                         }
                     } else {
                         try {
@@ -1620,7 +1620,7 @@ extends Activity {
             if (!exceptionHandlerInstalled) {
                 exceptionHandlerInstalled = true;
                 Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-                Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, previousHandler));
+                Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, previousHandler));
             }
         }
         catch (Throwable ignored) {}
@@ -1665,7 +1665,7 @@ extends Activity {
         try {
             File[] composedFiles = this.getComposeDir().listFiles();
             if (composedFiles != null) {
-                Arrays.sort(composedFiles, new LastModifiedComparator());
+                Arrays.sort(composedFiles, new NewestFirstComparator());
                 long cutoff = System.currentTimeMillis() - 2592000000L;
                 for (int index = 0; index < composedFiles.length; index++) {
                     File file = composedFiles[index];
@@ -1688,7 +1688,7 @@ extends Activity {
             }
         }
         catch (Throwable ignored) {}
-        new Thread(new ActivityTask(this, 4)).start();
+        new Thread(new ActivityTaskRunnable(this, 4)).start();
         this.reportLog("boot", "APP \u542f\u52a8 v" + this.getVersionName() + " (" + this.getVersionCode() + ")");
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -1705,9 +1705,9 @@ extends Activity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         catch (Throwable ignored) {}
-        this.webView.setWebViewClient(new AppWebViewClient(this));
-        this.webView.setWebChromeClient(new AppWebChromeClient(this));
-        this.webView.addJavascriptInterface(new ShareBridge(this), "ZZPShare");
+        this.webView.setWebViewClient(new MainWebViewClient(this));
+        this.webView.setWebChromeClient(new MainWebChromeClient(this));
+        this.webView.addJavascriptInterface(new JsBridge(this), "ZZPShare");
         this.webView.loadUrl("https://video.example");
         // resume a capture that was still pending when the process died (within 30 minutes)
         try {
@@ -1717,13 +1717,13 @@ extends Activity {
             if (token != null && token.matches("^[A-Za-z0-9_-]{6,64}$") && System.currentTimeMillis() - timestamp < 1800000L) {
                 this.captureToken = token;
                 this.captureStartTime = timestamp;
-                this.webView.postDelayed(new ActivityTask(this, 3), 1200L);
+                this.webView.postDelayed(new ActivityTaskRunnable(this, 3), 1200L);
             } else {
                 sharedPreferences.edit().clear().apply();
             }
         }
         catch (Exception ignored) {}
-        new Thread(new ActivityTask(this, 5)).start();
+        new Thread(new ActivityTaskRunnable(this, 5)).start();
     }
 
     @Override
@@ -1752,10 +1752,10 @@ extends Activity {
             }
             String token = this.captureToken;
             if (token != null) {
-                this.webView.postDelayed(new UiTask(this, token, 2), 500L);
+                this.webView.postDelayed(new UiActionRunnable(this, token, 2), 500L);
             }
         }
-        new Thread(new ActivityTask(this, 5)).start();
+        new Thread(new ActivityTaskRunnable(this, 5)).start();
     }
 
     @Override
