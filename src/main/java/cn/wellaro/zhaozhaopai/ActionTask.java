@@ -38,13 +38,13 @@ final class ActionTask implements Runnable {
                 }
                 break;
             case 1: {
-                File file = b.activity.getLocalClipFile(id);
+                File file = b.activity.findComposedFile(id);
                 MainActivity act = b.activity;
                 // A missing or already cleaned file only shows a status message. Otherwise a
-                // LocalFileTask in mode 3 receives the file and the sanitized name.
+                // BackgroundTask in mode 3 receives the file and the sanitized name.
                 if (file != null && file.exists()) {
-                    String fileName = MainActivity.sanitizeFileName(v);
-                    act.runTask(new LocalFileTask(this, file, fileName, 3));
+                    String fileName = MainActivity.sanitizeVideoName(v);
+                    act.requestStoragePermission(new BackgroundTask(this, file, fileName, 3));
                 } else {
                     act.showStatus("本机成片文件已清理，请重新合成后再保存");
                 }

@@ -22,10 +22,10 @@ final class ComposeCallback implements Callback {
     @Override
     public final void onComposed(File src) {
         MainActivity a = this.activity;
-        // Read before resetUploading and clearComposeState run, and used afterwards only for its
+        // Read before resetUploadState and clearComposeState run, and used afterwards only for its
         // durations and summary.
         VideoComposer comp = a.composeTask;
-        a.resetUploading();
+        a.resetUploadState();
         a.clearComposeState();
         a.pendingPublishToken = null;
         MainActivity.deleteRecursive(this.file);

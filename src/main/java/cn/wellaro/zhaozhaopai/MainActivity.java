@@ -409,7 +409,7 @@ extends Activity {
                 try {
                     IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ReceiverCompat.registerReceiverCompat(this, this.downloadReceiver, filter);
+                        NotificationHelper.registerReceiverCompat(this, this.downloadReceiver, filter);
                     } else {
                         this.registerReceiver(this.downloadReceiver, filter);
                     }
@@ -734,8 +734,8 @@ extends Activity {
         this.runOnUiThread(new UiActionRunnable(this, message, 1));
     }
 
-    static void access$1700(MainActivity mainActivity) {
-        mainActivity.pendingPermissionAction = null;
+    final void clearPendingPermission() {
+        this.pendingPermissionAction = null;
     }
 
     private boolean startActivitySafely(Intent intent, int requestCode) {
@@ -922,8 +922,8 @@ extends Activity {
         return copied;
     }
 
-    static void access$2200(MainActivity mainActivity) {
-        mainActivity.webView = null;
+    final void recreateWebView() {
+        this.webView = null;
     }
 
     static void downloadLatestApk(MainActivity mainActivity, String url) {
@@ -1037,8 +1037,8 @@ extends Activity {
         }
     }
 
-    static void access$3200(MainActivity mainActivity) {
-        mainActivity.downloadId = -1L;
+    final void cancelUpdateProgressPoll() {
+        this.downloadId = -1L;
     }
 
     static void saveSharedPoster(MainActivity mainActivity, String base64, String fileName) {
@@ -1114,8 +1114,8 @@ extends Activity {
         catch (Exception ignored) {}
     }
 
-    static void access$3900(MainActivity mainActivity) {
-        mainActivity.captureToken = null;
+    final void clearCaptureState() {
+        this.captureToken = null;
     }
 
     private Intent buildShareIntent(Uri uri, String title, String text, String packageName) {
@@ -1506,8 +1506,8 @@ extends Activity {
         catch (Exception ignored) {}
     }
 
-    static void access$5100(MainActivity mainActivity) {
-        mainActivity.composeTask = null;
+    final void clearComposeState() {
+        this.composeTask = null;
     }
 
     final void reportComposeError(String token, String message) {

@@ -6,7 +6,7 @@ package cn.wellaro.zhaozhaopai;
  */
 public final class OverlayStyle {
 
-   public String label = "";
+   public String name = "";
    public float x = 0.5F;
    public float y = 0.5F;
    public float size = 0.15F;

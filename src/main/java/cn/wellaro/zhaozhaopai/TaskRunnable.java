@@ -1,7 +1,7 @@
 /*
  * Runs one of several background or deferred jobs chosen by an integer action code, casting the
  * stored target to the type that case expects. Actions: 3 exports a composed video, 2 saves a file
- * to the gallery and shows a toast, 1 delivers a thumbnail, 0 recreates the activity, and anything
+ * to the gallery and shows a toast, 1 uploads a local clip that the page has not fetched, 0 recreates the activity, and anything
  * else hides the teleprompter.
  */
 package cn.wellaro.zhaozhaopai;
@@ -20,16 +20,16 @@ final class TaskRunnable implements Runnable {
             case 3: VideoComposer.runExport((VideoComposer) target); return;
             // Both success and failure end in a toast; any exception from the save becomes the
             // permission hint message.
-            case 2: try { ((SaveCallback) ((SaveTask) target).owner).bridge.activity.saveVideoToGallery(
-                            (File) ((SaveTask) target).file, (String) ((SaveTask) target).name);
-                        ((SaveCallback) ((SaveTask) target).owner).bridge.activity.showToast(
-                            "已保存到相册：" + (String) ((SaveTask) target).name);
+            case 2: try { ((ActionTask) ((BackgroundTask) target).activity).bridge.activity.saveVideoToMediaStore(
+                            (File) ((BackgroundTask) target).extra, (String) ((BackgroundTask) target).tag);
+                        ((ActionTask) ((BackgroundTask) target).activity).bridge.activity.showStatus(
+                            "已保存到相册：" + (String) ((BackgroundTask) target).tag);
                     } catch (Throwable t) {
-                        ((SaveCallback) ((SaveTask) target).owner).bridge.activity.showToast(
+                        ((ActionTask) ((BackgroundTask) target).activity).bridge.activity.showStatus(
                             "保存失败，请在相册权限设置后重试");
                     } return;
             case 1: { MediaTask thumb = (MediaTask) target;
-                    MainActivity.onThumbnailReady(thumb.activity, thumb.file, thumb.token); return; }
+                    MainActivity.uploadVideo(thumb.activity, thumb.file, thumb.token); return; }
             case 0: try { ((MainWebViewClient) target).activity.recreate(); } catch (Throwable ignored) {}
                     return;
             // The target here is used only as a Context for hide.

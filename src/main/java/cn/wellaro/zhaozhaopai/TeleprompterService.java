@@ -412,7 +412,7 @@ public class TeleprompterService extends Service {
                     NotificationHelper.hideBadge(channel);
                     nm.createNotificationChannel(channel);
                 }
-                NotificationBuilderHelper.prepare();
+                NotificationHelper.prepareChannel();
                 notifBuilder = NotificationHelper.createBuilder(this);
             } else {
                 notifBuilder = new Notification.Builder(this);
