@@ -1,10 +1,13 @@
 /*
- * Receives the end of a VideoComposer run: the output file, or null when composing failed.
+ * Receives a VideoComposer run's progress and its end: the output file, or null when composing
+ * failed.
  */
 package cn.wellaro.zhaozhaopai;
 
 import java.io.File;
 
 public interface Callback {
+    void onProgress(int percent, String stage);
+
     void onComposed(File out);
 }

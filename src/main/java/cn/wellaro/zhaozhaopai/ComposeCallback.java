@@ -20,6 +20,10 @@ final class ComposeCallback implements Callback {
         this.file = file;
     }
     @Override
+    public final void onProgress(int percent, String stage) {
+        MainActivity.sendComposeProgress(activity, token, percent, stage);
+    }
+    @Override
     public final void onComposed(File src) {
         MainActivity a = this.activity;
         // Read before resetUploadState and clearComposeState run, and used afterwards only for its
