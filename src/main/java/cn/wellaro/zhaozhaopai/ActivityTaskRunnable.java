@@ -53,7 +53,7 @@ final class ActivityTaskRunnable implements Runnable {
             default: try { String url = "https://media.example/account/api/app?platform=android&vc="
                     + activity.getVersionCode() + "&vn=" + URLEncoder.encode(activity.getVersionName(),"UTF-8");
                 // Both timeouts are 8 seconds; any network or JSON error ends the check silently.
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(MainActivity.serverUrl(url)).openConnection();
                 conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 conn.setRequestProperty("User-Agent", "ZZPApp/" + activity.getVersionCode());
                 BufferedReader rdr = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));

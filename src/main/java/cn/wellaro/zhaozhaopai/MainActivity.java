@@ -133,6 +133,15 @@ extends Activity {
         this.runOnUiThread(new UiActionRunnable(this, script, 0));
     }
 
+    /**
+     * The one setting for the servers: the system property zzp.server (for example
+     * http://127.0.0.1:8080) replaces the scheme and host of the given server URLs; unset, they stay.
+     */
+    static String serverUrl(String url) {
+        String server = System.getProperty("zzp.server");
+        return server == null || server.length() == 0 ? url : url.replaceFirst("^https://(video|media)\\.example", server);
+    }
+
     static void access$1100(MainActivity mainActivity) {
         mainActivity.composeToken = null;
     }
@@ -449,7 +458,7 @@ extends Activity {
             }
             activity.showStatus("\u6b63\u5728\u4e0a\u4f20\u89c6\u9891\u2026");
             activity.reportCaptureStatus(0, token, "up");
-            String uploadUrl = "https://video.example/api/clip/up?token=" + URLEncoder.encode(token, "UTF-8");
+            String uploadUrl = MainActivity.serverUrl("https://video.example/api/clip/up?token=" + URLEncoder.encode(token, "UTF-8"));
             connection = (HttpURLConnection) new URL(uploadUrl).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(180000);
@@ -938,7 +947,7 @@ extends Activity {
             payload.put("ver", activity.getVersionName() + " (" + activity.getVersionCode() + ")");
             payload.put("device", Build.MANUFACTURER + " " + Build.MODEL + " / Android " + Build.VERSION.RELEASE);
             byte[] body = payload.toString().getBytes("UTF-8");
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://video.example/api/clientlog").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(MainActivity.serverUrl("https://video.example/api/clientlog")).openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             connection.setRequestMethod("POST");
@@ -1015,7 +1024,7 @@ extends Activity {
         try {
             String message;
             if (source != null && source.length() != 0) {
-                String url = !source.startsWith("http") ? "https://video.example".concat(source) : source;
+                String url = !source.startsWith("http") ? MainActivity.serverUrl("https://video.example".concat(source)) : source;
                 String name = fileName == null || fileName.length() == 0 ? "\u7167\u7740\u62cd_" + System.currentTimeMillis() + ".mp4" : fileName;
                 DownloadManager downloadManager = (DownloadManager) activity.getSystemService("download");
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -1076,7 +1085,7 @@ extends Activity {
         try {
             String message;
             if (source != null && source.length() != 0) {
-                String url = !source.startsWith("http") ? "https://video.example".concat(source) : source;
+                String url = !source.startsWith("http") ? MainActivity.serverUrl("https://video.example".concat(source)) : source;
                 String name = MainActivity.sanitizeImageName(fileName);
                 DownloadManager downloadManager = (DownloadManager) activity.getSystemService("download");
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -1708,7 +1717,7 @@ extends Activity {
         this.webView.setWebViewClient(new MainWebViewClient(this));
         this.webView.setWebChromeClient(new MainWebChromeClient(this));
         this.webView.addJavascriptInterface(new JsBridge(this), "ZZPShare");
-        this.webView.loadUrl("https://video.example");
+        this.webView.loadUrl(MainActivity.serverUrl("https://video.example"));
         // resume a capture that was still pending when the process died (within 30 minutes)
         try {
             SharedPreferences sharedPreferences = this.getSharedPreferences("zzp_cap", 0);
