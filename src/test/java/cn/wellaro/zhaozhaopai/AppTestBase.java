@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StandInServer;
 
@@ -33,9 +35,13 @@ abstract class AppTestBase {
         serverDir = Files.createTempDirectory("standin");
         server = new StandInServer(0, serverDir);
         System.setProperty("zzp.server", "http://127.0.0.1:" + server.port());
-        activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        activity.webView = new WebView(activity);
-        activity.progressBar = new ProgressBar(activity);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        activity = controller.get();
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(activity.webView = new WebView(activity));
+        frame.addView(activity.progressBar = new ProgressBar(activity));
+        activity.setContentView(frame);
+        controller.start().resume().visible();
         activity.webView.setWebViewClient(new MainWebViewClient(activity));
         activity.webView.setWebChromeClient(new MainWebChromeClient(activity));
         bridge = new JsBridge(activity);
