@@ -292,17 +292,9 @@ public class TeleprompterService extends Service {
             // stays false.
             shown = true;
 
-            btnDec.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                // Steps of 2 sp within 16–44; applyFont then applies the length shrink to the new
-                // base, and saveFont keeps the new base for the next start.
-                fontSp = Math.max(FONT_MIN, fontSp - 2);
-                applyFont(); saveFont();
-            } });
-            btnInc.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                fontSp = Math.min(FONT_MAX, fontSp + 2);
-                applyFont(); saveFont();
-            } });
-            btnClose.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { hide(TeleprompterService.this); } });
+            btnDec.setOnClickListener(new FontSizeListener(this, 0));
+            btnInc.setOnClickListener(new FontSizeListener(this, 1));
+            btnClose.setOnClickListener(new FontSizeListener(this, 2));
             btnWrap.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 // The panel starts at 12 lines, which counts as expanded here, so the first tap
                 // collapses it to 3 lines; the next tap removes the limit.
@@ -335,30 +327,7 @@ public class TeleprompterService extends Service {
     }
 
     private void setupDrag(View target) {
-        target.setOnTouchListener(new View.OnTouchListener() {
-            // The window position and the raw screen point at ACTION_DOWN are the anchor for the
-            // whole gesture.
-            private int sx, sy; private float mx, my;
-            @Override
-            public boolean onTouch(View v, MotionEvent ev) {
-                switch (ev.getActionMasked()) {
-                    case MotionEvent.ACTION_DOWN:
-                        sx = lp.x; sy = lp.y; mx = ev.getRawX(); my = ev.getRawY(); return true;
-                    case MotionEvent.ACTION_MOVE:
-                        // Raw screen coordinates are used because the window moves under the
-                        // finger; coordinates relative to the view would shift on every move. A
-                        // drag of +40/−25 px moves the panel by the same amount.
-                        lp.x = (int) (sx + (ev.getRawX() - mx));
-                        lp.y = (int) (sy + (ev.getRawY() - my));
-                        try { wm.updateViewLayout(overlay, lp); } catch (Throwable ignored) {}
-                        return true;
-                    case MotionEvent.ACTION_UP:
-                    case MotionEvent.ACTION_CANCEL:
-                        return true;
-                }
-                return false;
-            }
-        });
+        target.setOnTouchListener(new DragTouchListener(this));
     }
 
     /**

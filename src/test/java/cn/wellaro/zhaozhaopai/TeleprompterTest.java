@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,6 +67,13 @@ public class TeleprompterTest extends AppTestBase {
         find(service.overlay, "A＋").performClick();
         assertTrue(line.getTextSize() > size);
         assertEquals(28, service.getSharedPreferences("zzp_tele", 0).getInt("font_sp", 0));
+        View bar = (View) find(service.overlay, "⠿").getParent();
+        int x = service.lp.x;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 100f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90f, 100000f, 0));
+        assertEquals(Math.max(0, x - 10), service.lp.x);
+        // dragged far down, the panel stays on the screen
+        assertTrue(service.lp.y < service.getResources().getDisplayMetrics().heightPixels);
         find(service.overlay, "▾").performClick();
         assertEquals(3, line.getMaxLines());
         find(service.overlay, "✕").performClick();
