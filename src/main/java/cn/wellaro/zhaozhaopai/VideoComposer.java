@@ -1,8 +1,8 @@
 /*
  * Composes the trimmed segments of a compose plan into one H.264/AAC MP4. Video runs on the
  * calling thread: each clip is decoded onto a SurfaceTexture and drawn with OpenGL ES onto the
- * encoder's input surface, faded at its ends, with the title, captions and stickers drawn over
- * it. Audio runs on a second thread (BackgroundTask): each segment's sound, or silence, is faded,
+ * encoder's input surface, graded by the overlay's colour table, faded at its ends, with the
+ * title, captions and stickers drawn over it. Audio runs on a second thread (BackgroundTask): each segment's sound, or silence, is faded,
  * mixed with the bgm and encoded to AAC. Both streams go through MuxerWriter; the result goes to
  * the Callback.
  */
@@ -50,7 +50,13 @@ public final class VideoComposer {
         + "varying vec2 vTex;void main(){gl_Position=aPos;vTex=(uTex*aTex).xy;}";
     private static final String FRAGMENT_OES = "#extension GL_OES_EGL_image_external : require\n"
         + "precision mediump float;varying vec2 vTex;uniform samplerExternalOES sTex;uniform float uAlpha;"
-        + "void main(){gl_FragColor=vec4(texture2D(sTex,vTex).rgb*uAlpha,1.0);}";
+        + "uniform sampler2D sLut;uniform float uLut;"
+        // 512x512 colour table: 8x8 tiles of 64x64, blue picks the tile, red and green the texel
+        + "vec3 grade(vec3 c){float b=c.b*63.0;float b0=floor(b);float b1=min(63.0,b0+1.0);"
+        + "vec2 p=(c.rg*63.0+0.5)/512.0;"
+        + "vec3 c0=texture2D(sLut,vec2(mod(b0,8.0),floor(b0/8.0))/8.0+p).rgb;"
+        + "vec3 c1=texture2D(sLut,vec2(mod(b1,8.0),floor(b1/8.0))/8.0+p).rgb;return mix(c0,c1,b-b0);}"
+        + "void main(){vec3 c=texture2D(sTex,vTex).rgb;if(uLut>0.5)c=grade(c);gl_FragColor=vec4(c*uAlpha,1.0);}";
     private static final String FRAGMENT_2D = "precision mediump float;varying vec2 vTex;"
         + "uniform sampler2D sTex;uniform float uAlpha;void main(){gl_FragColor=texture2D(sTex,vTex)*uAlpha;}";
 
@@ -80,6 +86,7 @@ public final class VideoComposer {
     private int programOes;
     private int program2d;
     private int overlayTexture;
+    private int lutTexture;
     private String overlayKey;
     private Bitmap overlayBitmap;
     private Typeface typeface;
@@ -231,7 +238,7 @@ public final class VideoComposer {
                 doneBefore += segmentEndUs(i) - segmentStartUs(i);
             }
             encoder.signalEndOfInputStream();
-            drainVideo(encoder, true);
+            drain(encoder, true, false);
         } finally {
             try { encoder.stop(); } catch (Throwable ignored) {}
             encoder.release();
@@ -266,20 +273,8 @@ public final class VideoComposer {
             float[] matrix = new float[16];
             boolean inputDone = false;
             while (!cancelled) {
-                if (!inputDone) {
-                    int in = decoder.dequeueInputBuffer(10000L);
-                    if (in >= 0) {
-                        int size = ex.readSampleData(decoder.getInputBuffer(in), 0);
-                        if (size < 0 || ex.getSampleTime() > endUs) {
-                            decoder.queueInputBuffer(in, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDone = true;
-                        } else {
-                            decoder.queueInputBuffer(in, 0, size, ex.getSampleTime(), 0);
-                            ex.advance();
-                        }
-                    }
-                }
-                drainVideo(encoder, false);
+                if (!inputDone) inputDone = feedDecoder(decoder, ex, endUs);
+                drain(encoder, false, false);
                 int out = decoder.dequeueOutputBuffer(info, 10000L);
                 if (out < 0) continue;
                 long pts = info.presentationTimeUs;
@@ -309,6 +304,20 @@ public final class VideoComposer {
         }
     }
 
+    /** Queues the next sample up to endUs; true once the end of stream has been queued. */
+    private static boolean feedDecoder(MediaCodec decoder, MediaExtractor ex, long endUs) {
+        int in = decoder.dequeueInputBuffer(10000L);
+        if (in < 0) return false;
+        int size = ex.readSampleData(decoder.getInputBuffer(in), 0);
+        if (size < 0 || ex.getSampleTime() > endUs) {
+            decoder.queueInputBuffer(in, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            return true;
+        }
+        decoder.queueInputBuffer(in, 0, size, ex.getSampleTime(), 0);
+        ex.advance();
+        return false;
+    }
+
     private void awaitFrame() throws InterruptedException, IOException {
         synchronized (frameLock) {
             long deadline = System.currentTimeMillis() + 2500L;
@@ -321,17 +330,20 @@ public final class VideoComposer {
         }
     }
 
-    private void drainVideo(MediaCodec encoder, boolean toEnd) {
+    /** Hands an encoder's output to the muxer; with toEnd it waits for the end of stream. */
+    private void drain(MediaCodec encoder, boolean toEnd, boolean audio) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (true) {
             int out = encoder.dequeueOutputBuffer(info, toEnd ? 10000L : 0L);
             if (out == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!toEnd || cancelled) return;
             } else if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                writer.setVideoFormat(encoder.getOutputFormat());
+                if (audio) writer.setAudioFormat(encoder.getOutputFormat());
+                else writer.setVideoFormat(encoder.getOutputFormat());
             } else if (out >= 0) {
                 if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) info.size = 0;
-                if (info.size > 0) writer.writeVideo(encoder.getOutputBuffer(out), info);
+                if (info.size > 0 && audio) writer.writeAudio(encoder.getOutputBuffer(out), info);
+                else if (info.size > 0) writer.writeVideo(encoder.getOutputBuffer(out), info);
                 encoder.releaseOutputBuffer(out, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
             }
@@ -360,6 +372,28 @@ public final class VideoComposer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        if (overlay != null && overlay.lut.length() > 0) loadLut();
+    }
+
+    /** The overlay's colour table from the assets; without one the video keeps its colours. */
+    private void loadLut() {
+        Bitmap table = null;
+        try (InputStream in = AssetCrypt.open(assets, "pack/lut/" + overlay.lut + ".png")) {
+            table = BitmapFactory.decodeStream(in);
+        } catch (Throwable t) {
+            log("lut " + overlay.lut + " missing");
+        }
+        if (table == null || table.getWidth() != 512 || table.getHeight() != 512) return;
+        int[] tex = new int[1];
+        GLES20.glGenTextures(1, tex, 0);
+        lutTexture = tex[0];
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lutTexture);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, table, 0);
+        table.recycle();
     }
 
     private void releaseGl() {
@@ -440,6 +474,11 @@ public final class VideoComposer {
             case 270: coords = new float[]{0, 1, 0, 0, 1, 1, 1, 0}; break;
             default: coords = new float[]{0, 0, 1, 0, 0, 1, 1, 1}; break;
         }
+        GLES20.glUseProgram(programOes);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lutTexture);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(programOes, "sLut"), 1);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(programOes, "uLut"), lutTexture == 0 ? 0f : 1f);
         drawQuad(programOes, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture, positions, coords, matrix, fade(index, localUs / 1000000.0));
         if (updateOverlay(index, (segmentStartUs(index) + localUs) / 1000000.0, timeSec)) {
             float[] identity = new float[16];
@@ -539,7 +578,7 @@ public final class VideoComposer {
         while (stickerBitmaps.size() <= index) stickerBitmaps.add(null);
         Bitmap bitmap = stickerBitmaps.get(index);
         if (bitmap == null) {
-            try (InputStream in = AssetCrypt.open(assets, "pack/stickers/" + sticker.name + ".png")) {
+            try (InputStream in = AssetCrypt.open(assets, "pack/img/" + sticker.name + ".png")) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Throwable t) {
                 log("sticker " + sticker.name + " missing");
@@ -642,26 +681,9 @@ public final class VideoComposer {
                 audioPtsUs = ptsUs;
                 break;
             }
-            drainAudio(false);
+            drain(encoder, false, true);
         }
-        drainAudio(false);
-    }
-
-    private void drainAudio(boolean toEnd) {
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        while (true) {
-            int out = audioEncoder.dequeueOutputBuffer(info, toEnd ? 10000L : 0L);
-            if (out == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!toEnd || cancelled) return;
-            } else if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                writer.setAudioFormat(audioEncoder.getOutputFormat());
-            } else if (out >= 0) {
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) info.size = 0;
-                if (info.size > 0) writer.writeAudio(audioEncoder.getOutputBuffer(out), info);
-                audioEncoder.releaseOutputBuffer(out, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
-            }
-        }
+        drain(encoder, false, true);
     }
 
     /** Drains what the audio encoder still holds and releases it; a second call does nothing. */
@@ -669,7 +691,7 @@ public final class VideoComposer {
         MediaCodec encoder = c.audioEncoder;
         if (encoder == null) return;
         try {
-            c.drainAudio(true);
+            c.drain(encoder, true, true);
         } finally {
             c.audioEncoder = null;
             try { encoder.stop(); } catch (Throwable ignored) {}
@@ -709,19 +731,7 @@ public final class VideoComposer {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean inputDone = false;
             while (true) {
-                if (!inputDone) {
-                    int in = decoder.dequeueInputBuffer(10000L);
-                    if (in >= 0) {
-                        int size = ex.readSampleData(decoder.getInputBuffer(in), 0);
-                        if (size < 0 || ex.getSampleTime() > endUs) {
-                            decoder.queueInputBuffer(in, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDone = true;
-                        } else {
-                            decoder.queueInputBuffer(in, 0, size, ex.getSampleTime(), 0);
-                            ex.advance();
-                        }
-                    }
-                }
+                if (!inputDone) inputDone = feedDecoder(decoder, ex, endUs);
                 int out = decoder.dequeueOutputBuffer(info, 10000L);
                 if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat changed = decoder.getOutputFormat();
