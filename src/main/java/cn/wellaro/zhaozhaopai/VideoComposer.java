@@ -2,9 +2,9 @@
  * Composes the trimmed segments of a compose plan into one H.264/AAC MP4. Video runs on the
  * calling thread: each clip is decoded onto a SurfaceTexture and drawn with OpenGL ES onto the
  * encoder's input surface, graded by the overlay's colour table, faded at its ends, with the
- * title, captions and stickers drawn over it. Audio runs on a second thread (BackgroundTask): each segment's sound, or silence, is faded,
- * mixed with the bgm and encoded to AAC. Both streams go through MuxerWriter; the result goes to
- * the Callback.
+ * title, captions and stickers drawn over it. Audio runs on a second thread (BackgroundTask):
+ * each segment's sound, or silence, is faded, mixed with the bgm and encoded to AAC. Both streams
+ * go through MuxerWriter; the result goes to the Callback.
  */
 package cn.wellaro.zhaozhaopai;
 
