@@ -295,21 +295,7 @@ public class TeleprompterService extends Service {
             btnDec.setOnClickListener(new FontSizeListener(this, 0));
             btnInc.setOnClickListener(new FontSizeListener(this, 1));
             btnClose.setOnClickListener(new FontSizeListener(this, 2));
-            btnWrap.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                // The panel starts at 12 lines, which counts as expanded here, so the first tap
-                // collapses it to 3 lines; the next tap removes the limit.
-                boolean expanded = lineView.getMaxLines() > 3;
-                if (expanded) {
-                    lineView.setMaxLines(3);
-                    lineView.setEllipsize(TextUtils.TruncateAt.END);
-                    btnWrap.setText("▾");
-                } else {
-                    lineView.setMaxLines(Integer.MAX_VALUE);
-                    lineView.setEllipsize(null);
-                    btnWrap.setText("▴");
-                }
-                wm.updateViewLayout(overlay, lp);
-            } });
+            btnWrap.setOnClickListener(new WrapToggleListener(this, btnWrap));
         } catch (Throwable t) {
             // Nulling overlay makes showOverlay return instead of using a partly built window.
             overlay = null;

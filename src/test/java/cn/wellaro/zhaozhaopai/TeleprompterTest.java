@@ -74,8 +74,12 @@ public class TeleprompterTest extends AppTestBase {
         assertEquals(Math.max(0, x - 10), service.lp.x);
         // dragged far down, the panel stays on the screen
         assertTrue(service.lp.y < service.getResources().getDisplayMetrics().heightPixels);
-        find(service.overlay, "▾").performClick();
-        assertEquals(3, line.getMaxLines());
+        TextView wrap = find(service.overlay, "▾");
+        wrap.performClick();
+        assertEquals(View.GONE, line.getVisibility());
+        assertEquals("▸", wrap.getText().toString());
+        service.showOverlay("下一句", "小王", 3, 5);
+        assertEquals(View.VISIBLE, line.getVisibility());
         find(service.overlay, "✕").performClick();
         assertTrue(shadowOf(activity.getApplication()).getNextStoppedService() != null);
         controller.destroy();
