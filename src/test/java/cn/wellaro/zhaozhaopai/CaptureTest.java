@@ -96,6 +96,19 @@ public class CaptureTest extends AppTestBase {
     }
 
     @Test
+    public void pendingCaptureIsRecheckedThenGivenUp() {
+        activity.captureToken = TOKEN;
+        new ActivityTaskRunnable(activity, 3).run();
+        assertTrue(activity.uploading);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(bridge.isCaptureCanceled(TOKEN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(bridge.isCaptureCanceled(TOKEN));
+        assertFalse(activity.uploading);
+        assertEquals("没找到刚拍的视频，已结束本次拍摄，可以重拍或从相册选", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void badTokensAndBusyStatesStartNoCapture() {
         bridge.captureVideo("short");
         shadowOf(Looper.getMainLooper()).idle();

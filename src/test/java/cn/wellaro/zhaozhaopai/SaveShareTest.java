@@ -99,6 +99,10 @@ public class SaveShareTest extends AppTestBase {
         Intent send = awaitSent();
         await(() -> String.valueOf(lastScript()).contains("__zzpPublishResult(true"));
         assertEquals("发布.mp4", send.getStringExtra(Intent.EXTRA_TITLE));
+        // a download that is not an MP4 is dropped and the page told so
+        java.nio.file.Files.write(serverDir.resolve("www/page.mp4"), new byte[4096]);
+        bridge.publishVideo("http://127.0.0.1:" + server.port() + "/page.mp4", "发布", "文案");
+        await(() -> String.valueOf(lastScript()).contains("__zzpPublishResult(false"));
     }
 
     @Test
