@@ -85,6 +85,9 @@ public class PermissionTest extends AppTestBase {
         client.onPermissionRequest(second);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(second.getResources(), second.granted);
+        List<Object> location = new ArrayList<>();
+        client.onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> location.add(origin + allow + retain));
+        assertEquals(List.of("http://127.0.0.1truefalse"), location);
     }
 
     @Test
