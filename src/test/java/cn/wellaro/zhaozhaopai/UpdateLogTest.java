@@ -47,10 +47,11 @@ public class UpdateLogTest extends AppTestBase {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = activity.downloadId;
         assertEquals("http://127.0.0.1:" + server.port() + "/app.apk", shadowOf(shadowOf(manager).getRequest(id)).getUri().toString());
-        DownloadReceiver receiver = new DownloadReceiver(activity, manager);
-        receiver.onReceive(activity, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 7));
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 7));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(id, activity.downloadId);
-        receiver.onReceive(activity, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1L, activity.downloadId);
     }
 
