@@ -72,6 +72,7 @@ public final class VideoComposer {
     private final TimeRange titleRange = new TimeRange();
     private volatile boolean cancelled;
     private volatile boolean audioDone;
+    private boolean audioEndQueued;
     private MuxerWriter writer;
     private MediaCodec audioEncoder;
     private long totalDurationUs;
@@ -266,6 +267,8 @@ public final class VideoComposer {
             ex.selectTrack(s.videoTrack);
             ex.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             MediaFormat format = ex.getTrackFormat(s.videoTrack);
+            // drawFrame turns the picture by s.rotation; the decoder must not turn it as well
+            format.setInteger("rotation-degrees", 0);
             decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             decoder.configure(format, surface, null, 0);
             decoder.start();
@@ -679,6 +682,7 @@ public final class VideoComposer {
                 buffer.order(ByteOrder.nativeOrder()).asShortBuffer().put(data, 0, count);
                 encoder.queueInputBuffer(in, 0, count * 2, ptsUs, flags);
                 audioPtsUs = ptsUs;
+                audioEndQueued |= (flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 break;
             }
             drain(encoder, false, true);
@@ -686,12 +690,15 @@ public final class VideoComposer {
         drain(encoder, false, true);
     }
 
-    /** Drains what the audio encoder still holds and releases it; a second call does nothing. */
+    /**
+     * Drains what the audio encoder still holds, up to its end of stream when that was queued (after
+     * a failure it was not: only what is ready is taken), and releases it; a second call does nothing.
+     */
     static void finishAudio(VideoComposer c) {
         MediaCodec encoder = c.audioEncoder;
         if (encoder == null) return;
         try {
-            c.drain(encoder, true, true);
+            c.drain(encoder, c.audioEndQueued, true);
         } finally {
             c.audioEncoder = null;
             try { encoder.stop(); } catch (Throwable ignored) {}

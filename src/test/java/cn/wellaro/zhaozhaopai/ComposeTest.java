@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebResourceRequest;
@@ -20,6 +21,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest extends AppTestBase {
@@ -49,6 +52,11 @@ public class ComposeTest extends AppTestBase {
     @Test
     public void pushedClipsAreComposedWithProgressAndTheOutcomeReachesThePage() throws Exception {
         push(TOKEN, 0, Files.readAllBytes(mp4(new File(activity.getFilesDir(), "a.mp4")).toPath()));
+        DataSource clip = DataSource.toDataSource(new File(activity.getCacheDir(), "native/" + TOKEN + "/0.mp4").getAbsolutePath());
+        ShadowMediaExtractor.addTrack(clip, MediaFormat.createVideoFormat("video/avc", 640, 360), new byte[16]);
+        MediaFormat audio = new MediaFormat(); // no sample rate: its audio can't be decoded
+        audio.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        ShadowMediaExtractor.addTrack(clip, audio, new byte[16]);
         assertEquals("1", bridge.nativeComposeReady());
         List<String> scripts = new ArrayList<>();
         bridge.startNativeCompose(TOKEN, "{\"clips\":[{\"shot\":0,\"trimEnd\":1,\"words\":[{\"w\":\"你好\",\"start\":0,\"end\":1}]}],"
@@ -59,10 +67,14 @@ public class ComposeTest extends AppTestBase {
             return s.contains("__zzpComposeError");
         });
         assertTrue(scripts.stream().anyMatch(s -> s.contains("__zzpComposeProgress(\"" + TOKEN + "\",1,")));
-        // this host has no video codecs, so the compose ends in the reported failure and frees the slot
+        // this host has no video codecs or EGL, so the compose ends in the reported failure and frees the slot
         assertTrue(lastScript().contains("合成失败"));
         assertNull(activity.composeTask);
         assertTrue(clientLog().contains("clips=1") && clientLog().contains("stickers=1"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("compose-audio")) thread.join(5000L);
+            assertFalse(thread.getName().equals("compose-audio") && thread.isAlive());
+        }
     }
 
     @Test
