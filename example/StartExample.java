@@ -1,4 +1,8 @@
-/* The host's part of the start: builds MainActivity and prints what the screen then holds. */
+/*
+ * The host's part of the start, and no more: Robolectric builds MainActivity, runs it through
+ * create, start and resume, and this prints what the screen then holds. The signing-certificate
+ * check refuses here (toast, finish), and stays in force.
+ */
 package cn.wellaro.zhaozhaopai;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,13 @@
 /*
- * Stand-in for the app's servers (video.example, media.example): a small HTTP server for the
- * routes the app calls (see README). Start: java stubs/StandInServer.java PORT DIR.
+ * Stand-in for the app's servers (video.example and media.example), which can't be had here. A
+ * small plain-Java HTTP server for this machine that serves only what the app calls:
+ *   POST /api/clip/up?token=T   stores the body as DIR/clips/T.mp4, answers {"ok":true,"size":N}
+ *                               (an empty body gets 400 "empty")
+ *   POST /api/clientlog         appends the body as a line to DIR/clientlog.txt
+ *   GET  /account/api/app       answers with the update JSON the user put in DIR/update.json
+ *                               (404 when there is none)
+ *   GET  anything else          the file under DIR/www (index.html for /), else 404
+ * Start: java stubs/StandInServer.java PORT DIR, then run the app with -Dzzp.server=http://127.0.0.1:PORT.
  */
 package stubs;
 
@@ -41,7 +48,7 @@ public final class StandInServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         try {
             if (path.equals("/api/clip/up") && exchange.getRequestMethod().equals("POST")) {
-                String token = query == null ? null : query.replaceFirst("^(.*&)?token=([^&]*).*$|.*", "$2");
+                String token = param(query, "token");
                 if (token == null || !token.matches("[A-Za-z0-9_-]{1,64}")) {
                     answer(exchange, 400, "bad token");
                 } else if (body.length == 0) {
@@ -76,6 +83,16 @@ public final class StandInServer {
         }
     }
 
+    private static String param(String query, String name) {
+        if (query == null) return null;
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
     private static void answer(HttpExchange exchange, int code, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(code, bytes.length);
@@ -85,6 +102,7 @@ public final class StandInServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new StandInServer(Integer.parseInt(args[0]), Path.of(args[1]));
+        StandInServer server = new StandInServer(Integer.parseInt(args[0]), Path.of(args[1]));
+        System.out.println("stand-in server on http://127.0.0.1:" + server.port() + " serving " + args[1]);
     }
 }

@@ -133,7 +133,10 @@ extends Activity {
         this.runOnUiThread(new UiActionRunnable(this, script, 0));
     }
 
-    /** The setting zzp.server (e.g. http://127.0.0.1:8080), when set, replaces the servers' scheme and host. */
+    /**
+     * The one setting for the servers: the system property zzp.server (for example
+     * http://127.0.0.1:8080) replaces the scheme and host of the given server URLs; unset, they stay.
+     */
     static String serverUrl(String url) {
         String server = System.getProperty("zzp.server");
         return server == null || server.length() == 0 ? url : url.replaceFirst("^https://(video|media)\\.example", server);

@@ -1,6 +1,10 @@
 /*
- * Composes a compose plan's trimmed segments into one H.264/AAC MP4: video decoded onto a
- * SurfaceTexture and drawn with GL, faded, with title, captions and stickers; audio on BackgroundTask.
+ * Composes the trimmed segments of a compose plan into one H.264/AAC MP4. Video runs on the
+ * calling thread: each clip is decoded onto a SurfaceTexture and drawn with OpenGL ES onto the
+ * encoder's input surface, graded by the overlay's colour table, faded at its ends, with the
+ * title, captions and stickers drawn over it. Audio runs on a second thread (BackgroundTask):
+ * each segment's sound, or silence, is faded, mixed with the bgm and encoded to AAC. Both streams
+ * go through MuxerWriter; the result goes to the Callback.
  */
 package cn.wellaro.zhaozhaopai;
 
@@ -31,6 +35,7 @@ import android.opengl.Matrix;
 import android.view.Surface;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -45,7 +50,13 @@ public final class VideoComposer {
         + "varying vec2 vTex;void main(){gl_Position=aPos;vTex=(uTex*aTex).xy;}";
     private static final String FRAGMENT_OES = "#extension GL_OES_EGL_image_external : require\n"
         + "precision mediump float;varying vec2 vTex;uniform samplerExternalOES sTex;uniform float uAlpha;"
-        + "void main(){gl_FragColor=vec4(texture2D(sTex,vTex).rgb*uAlpha,1.0);}";
+        + "uniform sampler2D sLut;uniform float uLut;"
+        // 512x512 colour table: 8x8 tiles of 64x64, blue picks the tile, red and green the texel
+        + "vec3 grade(vec3 c){float b=c.b*63.0;float b0=floor(b);float b1=min(63.0,b0+1.0);"
+        + "vec2 p=(c.rg*63.0+0.5)/512.0;"
+        + "vec3 c0=texture2D(sLut,vec2(mod(b0,8.0),floor(b0/8.0))/8.0+p).rgb;"
+        + "vec3 c1=texture2D(sLut,vec2(mod(b1,8.0),floor(b1/8.0))/8.0+p).rgb;return mix(c0,c1,b-b0);}"
+        + "void main(){vec3 c=texture2D(sTex,vTex).rgb;if(uLut>0.5)c=grade(c);gl_FragColor=vec4(c*uAlpha,1.0);}";
     private static final String FRAGMENT_2D = "precision mediump float;varying vec2 vTex;"
         + "uniform sampler2D sTex;uniform float uAlpha;void main(){gl_FragColor=texture2D(sTex,vTex)*uAlpha;}";
 
@@ -76,8 +87,10 @@ public final class VideoComposer {
     private int programOes;
     private int program2d;
     private int overlayTexture;
+    private int lutTexture;
     private String overlayKey;
     private Bitmap overlayBitmap;
+    private Typeface typeface;
     private final ArrayList<Bitmap> stickerBitmaps = new ArrayList<>();
 
     VideoComposer(AssetManager assets, ArrayList<MediaClip> clips, File output, ExportSettings overlay, Callback callback) {
@@ -95,6 +108,7 @@ public final class VideoComposer {
     int getOutHeight() { return outHeight; }
     String getLog() { synchronized (log) { return log.toString(); } }
 
+    /** Per clip: size, rotation and segment length, for example "1920x1080@90 3.2s". */
     String getSummary() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < states.length; i++) {
@@ -113,6 +127,7 @@ public final class VideoComposer {
         synchronized (frameLock) { frameLock.notifyAll(); }
     }
 
+    /** Hands a rising percentage to the callback; a percentage already passed is not repeated. */
     synchronized void reportProgress(int percent, String stage) {
         if (percent <= lastPercent) return;
         lastPercent = percent;
@@ -123,6 +138,7 @@ public final class VideoComposer {
         synchronized (log) { log.append(line).append(';'); }
     }
 
+    /** Runs the whole compose and hands the output, or null on failure or cancel, to the callback. */
     static void runExport(VideoComposer c) {
         File result = null;
         try {
@@ -154,6 +170,7 @@ public final class VideoComposer {
         return (long) (((MediaClip) clips.get(i)).startSec * 1000000.0);
     }
 
+    /** The trim end when it lies after the start, otherwise the clip's end. */
     private long segmentEndUs(int i) {
         MediaClip clip = (MediaClip) clips.get(i);
         long duration = states[i] == null ? 0L : states[i].timeUs;
@@ -250,7 +267,7 @@ public final class VideoComposer {
             ex.selectTrack(s.videoTrack);
             ex.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             MediaFormat format = ex.getTrackFormat(s.videoTrack);
-            // drawFrame turns the picture, so the decoder must not
+            // drawFrame turns the picture by s.rotation; the decoder must not turn it as well
             format.setInteger("rotation-degrees", 0);
             decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             decoder.configure(format, surface, null, 0);
@@ -290,6 +307,7 @@ public final class VideoComposer {
         }
     }
 
+    /** Queues the next sample up to endUs; true once the end of stream has been queued. */
     private static boolean feedDecoder(MediaCodec decoder, MediaExtractor ex, long endUs) {
         int in = decoder.dequeueInputBuffer(10000L);
         if (in < 0) return false;
@@ -315,6 +333,7 @@ public final class VideoComposer {
         }
     }
 
+    /** Hands an encoder's output to the muxer; with toEnd it waits for the end of stream. */
     private void drain(MediaCodec encoder, boolean toEnd, boolean audio) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (true) {
@@ -356,6 +375,28 @@ public final class VideoComposer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        if (overlay != null && overlay.lut.length() > 0) loadLut();
+    }
+
+    /** The overlay's colour table from the assets; without one the video keeps its colours. */
+    private void loadLut() {
+        Bitmap table = null;
+        try (InputStream in = AssetCrypt.open(assets, "pack/lut/" + overlay.lut + ".png")) {
+            table = BitmapFactory.decodeStream(in);
+        } catch (Throwable t) {
+            log("lut " + overlay.lut + " missing");
+        }
+        if (table == null || table.getWidth() != 512 || table.getHeight() != 512) return;
+        int[] tex = new int[1];
+        GLES20.glGenTextures(1, tex, 0);
+        lutTexture = tex[0];
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lutTexture);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, table, 0);
+        table.recycle();
     }
 
     private void releaseGl() {
@@ -402,6 +443,7 @@ public final class VideoComposer {
         return buffer;
     }
 
+    /** Fade of a segment at local time t: its own fade in and out, and a non-cut transition at inner joins. */
     private float fade(int index, double t) {
         MediaClip clip = (MediaClip) clips.get(index);
         double length = (segmentEndUs(index) - segmentStartUs(index)) / 1000000.0;
@@ -427,7 +469,7 @@ public final class VideoComposer {
         float sx = w * scale / outWidth;
         float sy = h * scale / outHeight;
         float[] positions = {-sx, -sy, sx, -sy, -sx, sy, sx, sy};
-        // texture corners for the screen's bottom-left, bottom-right, top-left, top-right
+        // Texture corners for the screen's bottom-left, bottom-right, top-left and top-right.
         float[] coords;
         switch (s.rotation) {
             case 90: coords = new float[]{1, 0, 1, 1, 0, 0, 0, 1}; break;
@@ -435,6 +477,11 @@ public final class VideoComposer {
             case 270: coords = new float[]{0, 1, 0, 0, 1, 1, 1, 0}; break;
             default: coords = new float[]{0, 0, 1, 0, 0, 1, 1, 1}; break;
         }
+        GLES20.glUseProgram(programOes);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lutTexture);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(programOes, "sLut"), 1);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(programOes, "uLut"), lutTexture == 0 ? 0f : 1f);
         drawQuad(programOes, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture, positions, coords, matrix, fade(index, localUs / 1000000.0));
         if (updateOverlay(index, (segmentStartUs(index) + localUs) / 1000000.0, timeSec)) {
             float[] identity = new float[16];
@@ -447,6 +494,7 @@ public final class VideoComposer {
         }
     }
 
+    /** The caption shown at a source time: the word spoken then, else the clip's text. */
     static String captionAt(MediaClip clip, double sourceSec) {
         for (Object item : clip.subtitles) {
             TimedCaption caption = (TimedCaption) item;
@@ -455,7 +503,7 @@ public final class VideoComposer {
         return clip.subtitles.isEmpty() ? clip.label : "";
     }
 
-    /** False when the overlay shows nothing. */
+    /** Redraws the overlay bitmap when what it shows changes; false when it shows nothing. */
     private boolean updateOverlay(int index, double sourceSec, double timeSec) {
         String caption = captionAt((MediaClip) clips.get(index), sourceSec);
         boolean title = titleRange.enabled && timeSec >= titleRange.startSec && timeSec < titleRange.endSec;
@@ -466,7 +514,7 @@ public final class VideoComposer {
             OverlayStyle sticker = (OverlayStyle) stickers.get(i);
             double shown = timeSec - sticker.delaySec;
             if (shown < 0 || shown >= sticker.durationSec) continue;
-            // pop: grows with a small overshoot in its first 0.3 s
+            // pop: grows from nothing with a small overshoot during its first 0.3 seconds
             scales[i] = "pop".equals(sticker.animation) && shown < 0.3
                 ? (float) Math.sin(shown / 0.3 * 2.0) / (float) Math.sin(2.0) : 1f;
             key.append('|').append(i).append(':').append(Math.round(scales[i] * 20));
@@ -507,12 +555,13 @@ public final class VideoComposer {
 
     private Paint textPaint(float size, int color) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTypeface(Typeface.DEFAULT_BOLD);
+        paint.setTypeface(typeface());
         paint.setTextSize(size);
         paint.setColor(color);
         return paint;
     }
 
+    /** Centred text, shrunk to fit the width, with a dark outline when asked. */
     private void drawText(Canvas canvas, String text, float baseline, float size, int color, boolean outline) {
         Paint paint = textPaint(size, color);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -538,7 +587,7 @@ public final class VideoComposer {
                 log("sticker " + sticker.name + " missing");
             }
             if (bitmap == null) {
-                // a sticker the app does not hold: a plain orange disc
+                // A sticker the app does not hold shows as a plain orange disc.
                 bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(Color.rgb(255, 140, 0));
@@ -553,6 +602,33 @@ public final class VideoComposer {
         canvas.drawBitmap(bitmap, null, new RectF(cx - width / 2, cy - height / 2, cx + width / 2, cy + height / 2), null);
     }
 
+    private Typeface typeface() {
+        if (typeface != null) return typeface;
+        typeface = Typeface.DEFAULT_BOLD;
+        if (overlay == null || overlay.font.length() == 0) return typeface;
+        try {
+            File file = copyAsset("pack/fonts/" + overlay.font + ".ttf", "font.ttf");
+            typeface = Typeface.createFromFile(file);
+        } catch (Throwable t) {
+            log("font " + overlay.font + " missing");
+        }
+        return typeface;
+    }
+
+    private File copyAsset(String path, String name) throws IOException {
+        File file = new File(output.getParentFile(), "tmp_" + name);
+        try (InputStream in = AssetCrypt.open(assets, path); FileOutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        }
+        return file;
+    }
+
+    /**
+     * Encodes the whole audio track: each segment's decoded sound (silence when it has none),
+     * faded like its picture and mixed with the looping bgm, then closes the encoder.
+     */
     static void encodeAudio(VideoComposer c, List clips) throws Exception {
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", SAMPLE_RATE, 2);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
@@ -561,6 +637,14 @@ public final class VideoComposer {
         c.audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
         c.audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         c.audioEncoder.start();
+        SampleBuffer bgm = null;
+        if (c.overlay != null && c.overlay.bgm.length() > 0) {
+            try {
+                bgm = decodeAudio(c.copyAsset("pack/bgm/" + c.overlay.bgm + ".mp3", "bgm.mp3"), -1, 0L, Long.MAX_VALUE);
+            } catch (Throwable t) {
+                c.log("bgm " + c.overlay.bgm + " missing");
+            }
+        }
         long written = 0L;
         short[] chunk = new short[2048];
         for (int i = 0; i < clips.size() && !c.cancelled; i++) {
@@ -576,6 +660,7 @@ public final class VideoComposer {
                     for (int ch = 0; ch < 2; ch++) {
                         long at = (k + j) * 2 + ch;
                         float value = at < pcm.length ? pcm.samples[(int) at] * gain : 0f;
+                        if (bgm != null && bgm.length > 0) value += bgm.samples[(int) ((written + k + j) * 2 % (bgm.length & ~1)) + ch] * c.overlay.bgmVolume;
                         chunk[j * 2 + ch] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value));
                     }
                 }
@@ -605,7 +690,10 @@ public final class VideoComposer {
         drain(encoder, false, true);
     }
 
-    /** Drains the audio encoder, to its end of stream only when that was queued, and releases it. */
+    /**
+     * Drains what the audio encoder still holds, up to its end of stream when that was queued (after
+     * a failure it was not: only what is ready is taken), and releases it; a second call does nothing.
+     */
     static void finishAudio(VideoComposer c) {
         MediaCodec encoder = c.audioEncoder;
         if (encoder == null) return;
@@ -622,12 +710,21 @@ public final class VideoComposer {
         c.audioDone = true;
     }
 
+    /**
+     * Decodes the span [startUs, endUs] of an audio track (the first one when track is -1) into
+     * 16-bit stereo at SAMPLE_RATE, taking the nearest channel and resampling linearly.
+     */
     static SampleBuffer decodeAudio(File file, int track, long startUs, long endUs) throws IOException {
         MediaExtractor ex = new MediaExtractor();
         MediaCodec decoder = null;
         SampleBuffer result = new SampleBuffer();
         try {
             ex.setDataSource(file.getAbsolutePath());
+            for (int t = 0; t < ex.getTrackCount() && track < 0; t++) {
+                String mime = ex.getTrackFormat(t).getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) track = t;
+            }
+            if (track < 0) throw new IOException("no audio track in " + file.getName());
             MediaFormat format = ex.getTrackFormat(track);
             ex.selectTrack(track);
             ex.seekTo(startUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
@@ -650,7 +747,7 @@ public final class VideoComposer {
                 } else if (out >= 0) {
                     ByteBuffer buffer = decoder.getOutputBuffer(out);
                     int count = info.size / 2;
-                    // samples before the start are dropped, whole frames at a time
+                    // Samples before the span's start are dropped, whole frames at a time.
                     long skip = Math.max(0L, (startUs - info.presentationTimeUs) * rate / 1000000L) * channels;
                     if (info.size > 0 && skip < count && info.presentationTimeUs <= endUs) {
                         if (rawLength + count > raw.length) raw = java.util.Arrays.copyOf(raw, Math.max(raw.length * 2, rawLength + count));

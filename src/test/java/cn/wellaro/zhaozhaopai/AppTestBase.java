@@ -1,4 +1,8 @@
-/* Test helper: the stand-in server, and MainActivity behind its certificate check. */
+/*
+ * Test helper: the stand-in server on loopback with zzp.server pointing at it, and MainActivity
+ * built by Robolectric. Its certificate check refuses, so the tests begin behind it with the parts
+ * that onCreate creates after the check.
+ */
 package cn.wellaro.zhaozhaopai;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +54,7 @@ abstract class AppTestBase {
         System.clearProperty("zzp.server");
     }
 
+    /** Runs the main looper and the activity's executor until the condition holds (10 s at most). */
     static void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000L;
         while (!condition.getAsBoolean()) {
@@ -72,6 +77,7 @@ abstract class AppTestBase {
         return shadowOf(activity.webView).getLastEvaluatedJavascript();
     }
 
+    /** A file whose header makes it an MP4 (isValidMp4 wants "ftyp" and 1 KiB). */
     static File mp4(File file) throws Exception {
         byte[] bytes = new byte[2048];
         System.arraycopy("\0\0\0\u0018ftypisom".getBytes("ISO-8859-1"), 0, bytes, 0, 12);

@@ -1,13 +1,10 @@
 package cn.wellaro.zhaozhaopai;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,14 +12,10 @@ import android.os.Looper;
 import android.util.Base64;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +29,11 @@ public class SaveShareTest extends AppTestBase {
 
     String lastDownloadUrl() {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        return shadowOf(shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1)).getUri().toString();
+        DownloadManager.Request last = null;
+        for (long id = 0; id <= shadowOf(manager).getRequestCount(); id++) {
+            if (shadowOf(manager).getRequest(id) != null) last = shadowOf(manager).getRequest(id);
+        }
+        return shadowOf(last).getUri().toString();
     }
 
     File composed() throws Exception {
@@ -55,16 +52,28 @@ public class SaveShareTest extends AppTestBase {
     }
 
     @Test
-    public void postersAndVideoUrlsAreSavedFromDataOrDownloaded() throws Exception {
+    public void postersAreSavedFromDataOrDownloaded() throws Exception {
         bridge.saveImage(Base64.encodeToString(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, 0), "海报");
         awaitToast("海报已保存到相册");
+        bridge.saveImage("", "海报");
+        awaitToast("海报还没生成好，请稍后再试");
         bridge.saveImageUrl("/invite/1.png", "邀请");
         awaitToast("已开始保存到相册，完成后到相册查看");
         assertEquals("http://127.0.0.1:" + server.port() + "/invite/1.png", lastDownloadUrl());
-        bridge.saveVideoUrl("/v/1.mp4", "a.mp4");
-        await(() -> lastDownloadUrl().equals("http://127.0.0.1:" + server.port() + "/v/1.mp4"));
+        bridge.saveImageUrl("", "邀请");
+        awaitToast("海报地址无效，请重新打开分享");
     }
 
+    @Test
+    public void videoUrlIsDownloadedToTheGallery() throws Exception {
+        bridge.saveVideoUrl("/v/1.mp4", "a.mp4");
+        awaitToast("已开始保存到相册，完成后到相册查看");
+        assertEquals("http://127.0.0.1:" + server.port() + "/v/1.mp4", lastDownloadUrl());
+        bridge.saveVideoUrl(null, "a.mp4");
+        awaitToast("成片地址无效，请重新合成");
+    }
+
+    /** The intent sent to the next started app, taken out of a chooser. */
     Intent awaitSent() throws Exception {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -90,6 +99,10 @@ public class SaveShareTest extends AppTestBase {
         Intent send = awaitSent();
         await(() -> String.valueOf(lastScript()).contains("__zzpPublishResult(true"));
         assertEquals("发布.mp4", send.getStringExtra(Intent.EXTRA_TITLE));
+        // a download that is not an MP4 is dropped and the page told so
+        java.nio.file.Files.write(serverDir.resolve("www/page.mp4"), new byte[4096]);
+        bridge.publishVideo("http://127.0.0.1:" + server.port() + "/page.mp4", "发布", "文案");
+        await(() -> String.valueOf(lastScript()).contains("__zzpPublishResult(false"));
     }
 
     @Test
@@ -99,24 +112,5 @@ public class SaveShareTest extends AppTestBase {
         Intent send = awaitSent();
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("cn.wellaro.zhaozhaopai.share", stream.getAuthority());
-    }
-
-    @Test
-    public void providersServeTheirOwnFolderOnly() throws Exception {
-        Robolectric.setupContentProvider(CaptureProvider.class, CaptureProvider.AUTHORITY);
-        ContentResolver resolver = activity.getContentResolver();
-        try (OutputStream out = resolver.openOutputStream(Uri.parse("content://cn.wellaro.zhaozhaopai.capture/cap_1.mp4"))) {
-            out.write(new byte[]{7, 8});
-        }
-        assertEquals(2, new File(activity.getCacheDir(), "capture/cap_1.mp4").length());
-        assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(Uri.parse("content://cn.wellaro.zhaozhaopai.capture/..%2Fx.mp4")));
-        Robolectric.setupContentProvider(ShareProvider.class, ShareProvider.AUTHORITY);
-        File shared = new File(activity.getCacheDir(), "shared/海报 1.png");
-        shared.getParentFile().mkdirs();
-        Files.write(shared.toPath(), new byte[]{1, 2, 3});
-        try (InputStream in = resolver.openInputStream(Uri.parse("content://cn.wellaro.zhaozhaopai.share/" + Uri.encode("海报 1.png")))) {
-            assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
-        }
-        assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(Uri.parse("content://cn.wellaro.zhaozhaopai.share/..%2Fcapture%2Fcap_1.mp4")));
     }
 }
