@@ -57,8 +57,9 @@ final class ActivityTaskRunnable implements Runnable {
                 conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 conn.setRequestProperty("User-Agent", "ZZPApp/" + activity.getVersionCode());
                 BufferedReader rdr = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
-                StringBuilder sb = new StringBuilder(); String ln; while ((ln = rdr.readLine()) != null) sb.append(ln);
-                rdr.close(); JSONObject j = new JSONObject(sb.toString());
+                StringBuilder sb = new StringBuilder(); String ln;
+                try { while ((ln = rdr.readLine()) != null) sb.append(ln); } finally { rdr.close(); conn.disconnect(); }
+                JSONObject j = new JSONObject(sb.toString());
                 int vc = j.optInt("versionCode",0); String vn = j.optString("versionName","");
                 String apk = j.optString("apkUrl",""); String notes = j.optString("notes","");
                 boolean force = j.optBoolean("force",false);

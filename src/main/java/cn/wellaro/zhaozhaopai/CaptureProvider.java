@@ -81,10 +81,10 @@ public class CaptureProvider extends ContentProvider {
          throw new FileNotFoundException("bad path");
       }
 
-      // Any mode containing w gets the first flag set. Every other mode, including null, gets the
-      // second.
+      // Any mode containing w opens read-write, creating and truncating the file. Every other mode,
+      // including null, opens it read-only and leaves its data alone.
       boolean write = mode != null && mode.contains("w");
-      int flags = write ? 1006632960 : 469762048;
+      int flags = write ? 1006632960 : 268435456;
       return ParcelFileDescriptor.open(file, flags);
    }
 

@@ -51,8 +51,7 @@ final class ClipWriteTask implements Runnable {
             byte[] bytes = Base64.decode(data, Base64.DEFAULT);
             // Append mode makes chunks with the same index join in the order these tasks run.
             FileOutputStream fos = new FileOutputStream(f, true); // append
-            fos.write(bytes);
-            fos.close();
+            try { fos.write(bytes); } finally { fos.close(); }
         } catch (Throwable ex) {
             bridge.activity.reportComposeError(id, "素材接收失败：" + ex.getMessage());
         }

@@ -445,6 +445,7 @@ extends Activity {
             return;
         }
         HttpURLConnection connection = null;
+        FileInputStream input = null;
         try {
             if (file == null || !file.exists() || file.length() <= 0L) {
                 activity.showStatus("\u6ca1\u8bfb\u5230\u89c6\u9891\u5185\u5bb9\uff08\u53ef\u80fd\u8fd8\u5728\u4fdd\u5b58\uff09\uff0c\u8bf7\u91cd\u65b0\u9009\u4e00\u6b21");
@@ -469,7 +470,7 @@ extends Activity {
             connection.setRequestProperty("User-Agent", "ZZPApp/" + activity.getVersionCode());
             connection.setFixedLengthStreamingMode(file.length());
             DataOutputStream output = new DataOutputStream(connection.getOutputStream());
-            FileInputStream input = new FileInputStream(file);
+            input = new FileInputStream(file);
             byte[] buffer = new byte[65536];
             long total = file.length();
             long sent = 0L;
@@ -527,6 +528,12 @@ extends Activity {
             activity.reportCaptureFailure(token, "\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5");
         }
         finally {
+            if (input != null) {
+                try {
+                    input.close();
+                }
+                catch (Exception ignored) {}
+            }
             if (connection != null) {
                 connection.disconnect();
             }
@@ -940,6 +947,7 @@ extends Activity {
     }
 
     static void reportClientLog(MainActivity activity, String kind, String message) {
+        HttpURLConnection connection = null;
         try {
             JSONObject payload = new JSONObject();
             payload.put("kind", kind == null ? "app" : kind);
@@ -947,7 +955,7 @@ extends Activity {
             payload.put("ver", activity.getVersionName() + " (" + activity.getVersionCode() + ")");
             payload.put("device", Build.MANUFACTURER + " " + Build.MODEL + " / Android " + Build.VERSION.RELEASE);
             byte[] body = payload.toString().getBytes("UTF-8");
-            HttpURLConnection connection = (HttpURLConnection) new URL(MainActivity.serverUrl("https://video.example/api/clientlog")).openConnection();
+            connection = (HttpURLConnection) new URL(MainActivity.serverUrl("https://video.example/api/clientlog")).openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             connection.setRequestMethod("POST");
@@ -959,9 +967,13 @@ extends Activity {
             output.write(body);
             output.close();
             connection.getResponseCode();
-            connection.disconnect();
         }
         catch (Throwable ignored) {}
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 
     static void startCaptureWithToken(MainActivity activity, String token) {

@@ -96,7 +96,15 @@ final class MainWebViewClient extends WebViewClient {
                 || url.startsWith("tel:") || url.startsWith("mailto:")
                 || url.startsWith("intent:")) {
             try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                if (url.startsWith("intent:")) {
+                    // A link from the page opens only what a browser could: no named component.
+                    intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                }
+                activity.startActivity(intent);
             } catch (Exception ignored) {
             }
             return true;

@@ -52,8 +52,7 @@ final class ShareImageTask implements Runnable {
                     if (n.length() == 0) n = "poster.png";
                     File f = new File(dir, n);
                     FileOutputStream fos = new FileOutputStream(f);
-                    fos.write(bytes);
-                    fos.close();
+                    try { fos.write(bytes); } finally { fos.close(); }
                     // The name is URL-encoded so the URI path stays a single segment matching the
                     // file just written.
                     Uri uri = Uri.parse("content://cn.wellaro.zhaozhaopai.share/" + Uri.encode(n));

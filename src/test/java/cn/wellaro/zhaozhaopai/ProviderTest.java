@@ -33,6 +33,9 @@ public class ProviderTest extends AppTestBase {
             out.write(new byte[]{7, 8});
         }
         assertEquals(2, new File(activity.getCacheDir(), "capture/cap_1.mp4").length());
+        try (InputStream in = resolver.openInputStream(uri)) {
+            assertArrayEquals(new byte[]{7, 8}, in.readAllBytes());
+        }
         assertEquals("video/mp4", resolver.getType(uri));
         assertEquals("image/jpeg", resolver.getType(Uri.parse("content://cn.wellaro.zhaozhaopai.capture/a.JPG")));
         assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(Uri.parse("content://cn.wellaro.zhaozhaopai.capture/..%2Fx.mp4")));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -55,6 +56,15 @@ public class StartTest extends AppTestBase {
         assertTrue(client.onRenderProcessGone(activity.webView, null));
         assertNull(activity.webView);
         await(() -> clientLog().contains("webview_gone"));
+    }
+
+    @Test
+    public void intentLinkStartsTheIntentItNames() {
+        String link = "intent://scan/#Intent;scheme=zxing;package=com.example.scan;end";
+        assertTrue(new MainWebViewClient(activity).shouldOverrideUrlLoading(activity.webView, link));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("zxing://scan/", started.getDataString());
+        assertEquals("com.example.scan", started.getPackage());
     }
 
     @Test
