@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 final class ActivityTaskRunnable implements Runnable {
     final MainActivity activity; public final int action;
-    public ActivityTaskRunnable(MainActivity holder, int action) { this.action = action; this.activity = holder; }
+    public ActivityTaskRunnable(MainActivity activity, int action) { this.action = action; this.activity = activity; }
     @Override public final void run() {
         switch (action) {
             case 4: try { File f = new File(activity.getFilesDir(), "zzp_crash.txt");
@@ -66,8 +66,8 @@ final class ActivityTaskRunnable implements Runnable {
                 // Offers only a newer version with an APK link that differs from the one last
                 // offered. For example, installed 12 with server 13 shows the dialog and records
                 // 13, so a repeat check returning 13 shows nothing.
-                if (vc > activity.getVersionCode() && apk.length() > 0 && vc != ((MainActivity) activity).counter) {
-                    ((MainActivity) activity).counter = vc;
+                if (vc > activity.getVersionCode() && apk.length() > 0 && vc != activity.lastOfferedVersionCode) {
+                    activity.lastOfferedVersionCode = vc;
                     activity.runOnUiThread(new UpdateDialogTask(this, vc, vn, apk, notes, force));
                 } } catch (Exception ignored) {} return;
         }

@@ -7,15 +7,15 @@ import java.util.List;
 
 final class BackgroundTask implements Runnable {
     public final int mode;
-    final Object activity;
+    final Object target;
     final Object tag;
     final Object extra;
 
-    public BackgroundTask(MainActivity activity, String str, String str2) {
+    public BackgroundTask(MainActivity activity, String kind, String message) {
         this.mode = 1;
-        this.activity = activity;
-        this.tag = str;
-        this.extra = str2;
+        this.target = activity;
+        this.tag = kind;
+        this.extra = message;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class BackgroundTask implements Runnable {
             case 0: {
                 Object rawArg = this.extra;
                 String arg = (String) this.tag;
-                MainActivity mainActivity = (MainActivity) this.activity;
+                MainActivity mainActivity = (MainActivity) this.target;
                 File out = null;
                 // Once handed to onLocalClipReady the copied file is left in place
                 boolean keepFile = false;
@@ -70,37 +70,37 @@ final class BackgroundTask implements Runnable {
                 break;
             }
             case 1:
-                MainActivity.reportClientLog((MainActivity) this.activity, (String) this.tag, (String) this.extra);
+                MainActivity.reportClientLog((MainActivity) this.target, (String) this.tag, (String) this.extra);
                 break;
             case 2:
                 try {
-                    MainActivity.saveImageToGallery((MainActivity) this.activity, (byte[]) this.extra, (String) this.tag);
-                    ((MainActivity) this.activity).showStatus("海报已保存到相册");
+                    MainActivity.saveImageToGallery((MainActivity) this.target, (byte[]) this.extra, (String) this.tag);
+                    ((MainActivity) this.target).showStatus("海报已保存到相册");
                     break;
                 } catch (Throwable ignored2) {
-                    ((MainActivity) this.activity).showStatus("保存失败，请长按海报保存");
+                    ((MainActivity) this.target).showStatus("保存失败，请长按海报保存");
                     break;
                 }
             case 3:
-                ((ActionTask) this.activity).bridge.activity.executor.execute(new TaskRunnable(this, 2));
+                ((ActionTask) this.target).bridge.activity.executor.execute(new TaskRunnable(this, 2));
                 break;
             default:
                 try {
-                    VideoComposer.encodeAudio((VideoComposer) this.activity, (List) this.extra);
-                } catch (Throwable th8) {
+                    VideoComposer.encodeAudio((VideoComposer) this.target, (List) this.extra);
+                } catch (Throwable t) {
                     try {
-                        VideoComposer.finishAudio((VideoComposer) this.activity);
+                        VideoComposer.finishAudio((VideoComposer) this.target);
                     } catch (Throwable ignored6) {
                     }
-                    VideoComposer.markAudioDone((VideoComposer) this.activity);
-                    synchronized (((VideoComposer) this.activity).segLock) {
-                        ((VideoComposer) this.activity).segLock.notifyAll();
+                    VideoComposer.markAudioDone((VideoComposer) this.target);
+                    synchronized (((VideoComposer) this.target).segLock) {
+                        ((VideoComposer) this.target).segLock.notifyAll();
                     }
                     break;
                 }
-                VideoComposer.markAudioDone((VideoComposer) this.activity);
-                synchronized (((VideoComposer) this.activity).segLock) {
-                    ((VideoComposer) this.activity).segLock.notifyAll();
+                VideoComposer.markAudioDone((VideoComposer) this.target);
+                synchronized (((VideoComposer) this.target).segLock) {
+                    ((VideoComposer) this.target).segLock.notifyAll();
                 }
                 break;
         }
@@ -108,7 +108,7 @@ final class BackgroundTask implements Runnable {
 
     public BackgroundTask(Object target, Object extra, Object tag, int mode) {
         this.mode = mode;
-        this.activity = target;
+        this.target = target;
         this.extra = extra;
         this.tag = tag;
     }

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 
 final class DialogCancelListener implements android.content.DialogInterface.OnCancelListener {
     final MainActivity activity;
-    DialogCancelListener(MainActivity holder) { this.activity = holder; }
+    DialogCancelListener(MainActivity activity) { this.activity = activity; }
     @Override public final void onCancel(DialogInterface dialog) {
         // Read before clearCaptureState, so cancelCapture still gets the token in use.
         String token = activity.captureToken;

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 
 final class DialogClickListener implements DialogInterface.OnClickListener {
     final MainActivity activity; public final int action;
-    public DialogClickListener(MainActivity holder, int action) { this.action = action; this.activity = holder; }
+    public DialogClickListener(MainActivity activity, int action) { this.action = action; this.activity = activity; }
     @Override public final void onClick(DialogInterface dialog, int which) {
         switch (action) {
             // The token is read before clearCaptureState runs, and that value is what

@@ -145,8 +145,8 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public void showTeleprompter(String text, String name, int x, int y) {
-        Runnable r = new TeleprompterTask(this, text, name, x, y, 0);
+    public void showTeleprompter(String text, String name, int idx, int total) {
+        Runnable r = new TeleprompterTask(this, text, name, idx, total, 0);
         activity.runOnUiThread(r);
     }
 

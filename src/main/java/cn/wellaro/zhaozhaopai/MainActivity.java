@@ -62,7 +62,6 @@ import org.json.JSONObject;
 
 public class MainActivity
 extends Activity {
-    public static final int ZERO;
     private static final String[] cameraPackages;
     private static final String[] lemonPackages;
     private static final String[] publishPackages;
@@ -82,7 +81,7 @@ extends Activity {
     final Set cancelledTokens;
     final ConcurrentHashMap localClipFiles;
     final Set processedTokens;
-    int counter;
+    int lastOfferedVersionCode;
     final ExecutorService executor;
     volatile VideoComposer composeTask;
     volatile String composeToken;
@@ -92,7 +91,6 @@ extends Activity {
     private BroadcastReceiver downloadReceiver;
 
     static {
-        ZERO = 0;
         cameraPackages = new String[]{"com.zte.camera", "com.nubia.camera", "com.android.camera", "com.google.android.GoogleCamera", "com.miui.camera", "com.huawei.camera", "com.oppo.camera", "com.vivo.camera", "com.samsung.android.camera", "com.sec.android.app.camera", "com.coloros.camera"};
         lemonPackages = new String[]{"com.lemon.lv", "com.lemon.lvoverseas"};
         publishPackages = new String[]{"com.ss.android.ugc.aweme", "com.ss.android.ugc.aweme.lite", "com.smile.gifmaker", "com.kuaishou.nebula", "com.xingin.xhs", "tv.danmaku.bili"};
@@ -111,7 +109,7 @@ extends Activity {
         this.cancelledTokens = Collections.newSetFromMap(new ConcurrentHashMap());
         this.localClipFiles = new ConcurrentHashMap();
         this.processedTokens = Collections.newSetFromMap(new ConcurrentHashMap());
-        this.counter = 0;
+        this.lastOfferedVersionCode = 0;
         this.executor = Executors.newSingleThreadExecutor();
         this.composeTask = null;
         this.composeToken = null;
@@ -142,7 +140,7 @@ extends Activity {
         return server == null || server.length() == 0 ? url : url.replaceFirst("^https://(video|media)\\.example", server);
     }
 
-    static void access$1100(MainActivity mainActivity) {
+    static void clearComposeToken(MainActivity mainActivity) {
         mainActivity.composeToken = null;
     }
 
@@ -591,7 +589,7 @@ extends Activity {
             if (attempt == 0) {
                 this.showStatus("\u6b63\u5728\u8bfb\u53d6\u521a\u62cd\u7684\u89c6\u9891\u2026");
             }
-            this.webView.postDelayed(new IndexedShowRunnable(this, token, attempt, quiet), quiet ? 800L : 1000L);
+            this.webView.postDelayed(new CaptureRetryTask(this, token, attempt, quiet), quiet ? 800L : 1000L);
             return;
         }
         this.resetUploadState();

@@ -20,8 +20,8 @@ final class MediaTask implements Runnable {
         this.token = token;
     }
 
-    public MediaTask(MainActivity activity, String token, File file, int i) {
-        this.mode = i;
+    public MediaTask(MainActivity activity, String token, File file, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.token = token;
         this.file = file;

@@ -20,12 +20,12 @@ final class TaskRunnable implements Runnable {
             case 3: VideoComposer.runExport((VideoComposer) target); return;
             // Both success and failure end in a toast; any exception from the save becomes the
             // permission hint message.
-            case 2: try { ((ActionTask) ((BackgroundTask) target).activity).bridge.activity.saveVideoToMediaStore(
+            case 2: try { ((ActionTask) ((BackgroundTask) target).target).bridge.activity.saveVideoToMediaStore(
                             (File) ((BackgroundTask) target).extra, (String) ((BackgroundTask) target).tag);
-                        ((ActionTask) ((BackgroundTask) target).activity).bridge.activity.showStatus(
+                        ((ActionTask) ((BackgroundTask) target).target).bridge.activity.showStatus(
                             "已保存到相册：" + (String) ((BackgroundTask) target).tag);
                     } catch (Throwable t) {
-                        ((ActionTask) ((BackgroundTask) target).activity).bridge.activity.showStatus(
+                        ((ActionTask) ((BackgroundTask) target).target).bridge.activity.showStatus(
                             "保存失败，请在相册权限设置后重试");
                     } return;
             case 1: { MediaTask thumb = (MediaTask) target;

@@ -15,16 +15,16 @@ final class TeleprompterTask implements Runnable {
     final Object target;
     final String text;
     final String name;
-    final int posX;
-    final int posY;
+    final int idx;
+    final int total;
 
-    public TeleprompterTask(Object target, String text, String name, int posX, int posY, int mode) {
+    public TeleprompterTask(Object target, String text, String name, int idx, int total, int mode) {
         this.mode = mode;
         this.target = target;
         this.text = text;
         this.name = name;
-        this.posX = posX;
-        this.posY = posY;
+        this.idx = idx;
+        this.total = total;
     }
 
     @Override
@@ -32,8 +32,8 @@ final class TeleprompterTask implements Runnable {
         int type = mode;
         String n = name;
         String t = text;
-        int py = posY;
-        int px = posX;
+        int py = total;
+        int px = idx;
         Object a = target;
         switch (type) {
             case 0:

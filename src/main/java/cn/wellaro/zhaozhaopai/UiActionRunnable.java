@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 final class UiActionRunnable implements Runnable {
     final MainActivity activity; final String text; public final int action;
-    public UiActionRunnable(MainActivity holder, String text, int action) { this.action = action; this.activity = holder; this.text = text; }
+    public UiActionRunnable(MainActivity activity, String text, int action) { this.action = action; this.activity = activity; this.text = text; }
     @Override public final void run() {
         switch (action) {
             // A null webView throws NullPointerException, which this Exception catch absorbs; only

@@ -9,12 +9,12 @@ final class UpdateDialogTask implements Runnable {
     final boolean forced;
     final ActivityTaskRunnable controller;
 
-    UpdateDialogTask(ActivityTaskRunnable controller, int i, String str, String str2, String str3, boolean z) {
+    UpdateDialogTask(ActivityTaskRunnable controller, int versionCode, String versionName, String downloadUrl, String message, boolean forced) {
         this.controller = controller;
-        this.versionName = str;
-        this.downloadUrl = str2;
-        this.message = str3;
-        this.forced = z;
+        this.versionName = versionName;
+        this.downloadUrl = downloadUrl;
+        this.message = message;
+        this.forced = forced;
     }
 
     @Override
@@ -24,7 +24,6 @@ final class UpdateDialogTask implements Runnable {
         String latestLog = this.message;
         final boolean forced = this.forced;
         MainActivity activity = this.controller.activity;
-        int i = MainActivity.ZERO;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("发现新版本 " + ((name == null || name.length() == 0) ? "" : name));
         String text = (latestLog == null || latestLog.trim().length() == 0) ? "有新版本啦，更新后体验更顺畅～" : latestLog;

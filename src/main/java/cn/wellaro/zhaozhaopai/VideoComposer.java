@@ -174,7 +174,7 @@ public final class VideoComposer {
     private long segmentEndUs(int i) {
         MediaClip clip = (MediaClip) clips.get(i);
         long duration = states[i] == null ? 0L : states[i].timeUs;
-        long end = clip.offsetSec > clip.startSec ? (long) (clip.offsetSec * 1000000.0) : duration;
+        long end = clip.endSec > clip.startSec ? (long) (clip.endSec * 1000000.0) : duration;
         if (duration > 0L && end > duration) end = duration;
         return Math.max(segmentStartUs(i), end);
     }
