@@ -23,38 +23,34 @@ final class ActionTask implements Runnable {
 
     @Override
     public final void run() {
-        int m = mode;
-        String id = taskId;
-        String v = value;
-        JsBridge b = bridge;
-        switch (m) {
+        switch (mode) {
             case 0:
                 try {
-                    MainActivity.startCompose(b.activity, id, v);
+                    MainActivity.startCompose(bridge.activity, taskId, value);
                 } catch (Throwable e) {
                     // Start failures are reported as a compose error for the same token instead of
                     // escaping into the executor.
-                    b.activity.reportComposeError(id, "启动合成失败：" + e.getMessage());
+                    bridge.activity.reportComposeError(taskId, "启动合成失败：" + e.getMessage());
                 }
                 break;
             case 1: {
-                File file = b.activity.findComposedFile(id);
-                MainActivity act = b.activity;
+                File file = bridge.activity.findComposedFile(taskId);
+                MainActivity act = bridge.activity;
                 // A missing or already cleaned file only shows a status message. Otherwise a
                 // BackgroundTask in mode 3 receives the file and the sanitized name.
                 if (file != null && file.exists()) {
-                    String fileName = MainActivity.sanitizeVideoName(v);
+                    String fileName = MainActivity.sanitizeVideoName(value);
                     act.requestStoragePermission(new BackgroundTask(this, file, fileName, 3));
                 } else {
                     act.showStatus("本机成片文件已清理，请重新合成后再保存");
                 }
                 break;
             }
-            case 2: MainActivity.shareVideo(b.activity, id, v); break;
-            case 3: MainActivity.saveVideoToGallery(b.activity, id, v); break;
-            case 4: MainActivity.saveSharedPoster(b.activity, id, v); break;
+            case 2: MainActivity.shareVideo(bridge.activity, taskId, value); break;
+            case 3: MainActivity.saveVideoToGallery(bridge.activity, taskId, value); break;
+            case 4: MainActivity.saveSharedPoster(bridge.activity, taskId, value); break;
             // Any mode outside 0–4 lands here; JsBridge only passes 5.
-            default: MainActivity.saveInvitePoster(b.activity, id, v); break;
+            default: MainActivity.saveInvitePoster(bridge.activity, taskId, value); break;
         }
     }
 }

@@ -6,7 +6,6 @@
  */
 package cn.wellaro.zhaozhaopai;
 
-import android.content.Context;
 import android.util.Base64;
 
 import java.io.File;
@@ -31,11 +30,9 @@ final class ClipWriteTask implements Runnable {
     @Override
     public final void run() {
         String id = clipId;
-        JsBridge b = bridge;
         try {
-            Context ctx = bridge.activity;
-            MainActivity m = b.activity;
-            File dir = new File(ctx.getCacheDir(), "native/" + id);
+            MainActivity m = bridge.activity;
+            File dir = new File(m.getCacheDir(), "native/" + id);
             // The first chunk for an id that differs from the recorded token deletes leftover
             // files in this id's directory before switching the token. This matters because later
             // writes append rather than overwrite.

@@ -24,7 +24,7 @@ final class ComposeCallback implements Callback {
         MainActivity.sendComposeProgress(activity, token, percent, stage);
     }
     @Override
-    public final void onComposed(File src) {
+    public final void onComposed(File out) {
         MainActivity a = this.activity;
         // Read before resetUploadState and clearComposeState run, and used afterwards only for its
         // durations and summary.
@@ -33,7 +33,6 @@ final class ComposeCallback implements Callback {
         a.clearComposeState();
         a.pendingPublishToken = null;
         MainActivity.deleteRecursive(this.file);
-        File out = src; String token = this.token;
         // A missing or zero-length output is reported as failure and never registered under the
         // token.
         if (out == null || !out.exists() || out.length() <= 0) { a.reportComposeError(token, "合成失败"); return; }

@@ -17,9 +17,7 @@ final class ComposeProgress {
         // Example: doneBefore 4000, position 1000 and total 10000 give 5000·75/10000 = 37.5, cast
         // to 37, plus 5 makes 42. The floor of 1 on range avoids division by zero.
         int p = (int) Math.min(75.0, (doneBefore + position) * 75.0 / (double) range) + 5;
-        int i1 = segmentIndex + 1;
-        VideoComposer s = session;
-        s.reportProgress(p, "正在合成第 " + i1 + "/" + s.clips.size() + " 段…");
+        session.reportProgress(p, "正在合成第 " + (segmentIndex + 1) + "/" + session.clips.size() + " 段…");
     }
 
     ComposeProgress(VideoComposer session, long doneBefore, long totalDuration, int segmentIndex) {

@@ -15,10 +15,9 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
     public final void uncaughtException(Thread t, Throwable e) {
         try {
             MainActivity a = this.activity;
-            Throwable cur = e;
             java.io.StringWriter sw = new java.io.StringWriter();
             java.io.PrintWriter pw = new java.io.PrintWriter(sw);
-            cur.printStackTrace(pw);
+            e.printStackTrace(pw);
             pw.flush();
             String report = "version=" + a.getVersionName() + " (" + a.getVersionCode() + ")\ndevice=" + Build.MANUFACTURER + " " + Build.MODEL + " / Android " + Build.VERSION.RELEASE + "\nthread=" + (t == null ? "?" : t.getName()) + "\n" + sw.toString();
             if (report.length() > 60000) {

@@ -12,7 +12,7 @@ final class DialogCancelListener implements android.content.DialogInterface.OnCa
     @Override public final void onCancel(DialogInterface dialog) {
         // Read before clearCaptureState, so cancelCapture still gets the token in use.
         String token = activity.captureToken;
-        ((MainActivity) activity).clearCaptureState();
+        activity.clearCaptureState();
         TeleprompterService.hide(activity);
         activity.cancelCapture(token);
     }

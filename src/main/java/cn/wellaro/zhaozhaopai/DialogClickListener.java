@@ -14,7 +14,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
             // The token is read before clearCaptureState runs, and that value is what
             // cancelCapture receives.
             case 1: String token = activity.captureToken;
-                ((MainActivity) activity).clearCaptureState();
+                activity.clearCaptureState();
                 TeleprompterService.hide(activity);
                 activity.cancelCapture(token); return;
             // Index 0 goes to the camera; every other value of which goes to the album flow.

@@ -34,9 +34,8 @@ final class DownloadReceiver extends BroadcastReceiver {
             try {
                 c = dm.query(new DownloadManager.Query().setFilterById(id));
                 if (c != null && c.moveToFirst()) {
-                    boolean ok = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
-                    success = ok;
-                    if (!ok) {
+                    success = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    if (!success) {
                         a.showStatus("下载失败（" + c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)) + "），请改用浏览器下载");
                     }
                 }

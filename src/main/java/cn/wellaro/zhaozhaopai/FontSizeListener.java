@@ -19,9 +19,7 @@ final class FontSizeListener implements View.OnClickListener {
    }
 
    public final void onClick(View view) {
-      int act = this.action;
-      TeleprompterService service = this.service;
-      switch(act) {
+      switch(this.action) {
       case 0:
          // Each step changes fontSp by 2, clamped to the range 16 to 44. For example, 17 becomes
          // 16, not 15, and 43 becomes 44. saveFont always runs before applyFont.

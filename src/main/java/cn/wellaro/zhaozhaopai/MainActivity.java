@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -291,7 +290,7 @@ extends Activity {
                 initialIntents.add(targeted);
             }
             if (initialIntents.size() > 0) {
-                chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) initialIntents.toArray(new Intent[0]));
+                chooser.putExtra("android.intent.extra.INITIAL_INTENTS", initialIntents.toArray(new Intent[0]));
             }
             try {
                 activity.startActivity(chooser);
@@ -385,7 +384,7 @@ extends Activity {
                 initialIntents.add(activity.buildShareIntent(uri, name, text, packageName));
             }
             if (!initialIntents.isEmpty()) {
-                chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) initialIntents.toArray(new Intent[0]));
+                chooser.putExtra("android.intent.extra.INITIAL_INTENTS", initialIntents.toArray(new Intent[0]));
             }
             activity.startActivity(chooser);
             activity.sendPublishResult(true, "\u8bf7\u9009\u62e9\u5e73\u53f0\u53d1\u5e03\uff1b\u80cc\u666f\u97f3\u4e50\u5728\u5e73\u53f0\u91cc\u81ea\u5df1\u9009");

@@ -2,7 +2,6 @@ package cn.wellaro.zhaozhaopai;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
@@ -94,7 +93,7 @@ final class MainWebChromeClient extends WebChromeClient {
             Intent chooser = galleryIntent;
             if (!initialIntents.isEmpty()) {
                 chooser = Intent.createChooser(galleryIntent, "选择来源");
-                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) initialIntents.toArray(new Intent[0]));
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents.toArray(new Intent[0]));
             }
             a.startActivityForResult(chooser, 1001);
             return true;

@@ -21,11 +21,9 @@ final class OverlayPermissionTask implements Runnable {
 
     @Override
     public final void run() {
-        int type = mode;
-        JsBridge b = bridge;
-        switch (type) {
+        switch (mode) {
             case 0:
-                MainActivity act = b.activity;
+                MainActivity act = bridge.activity;
                 // Nothing happens when permission is already granted. If the settings screen
                 // cannot be opened, a status message tells the user where to allow it by hand.
                 if (!TeleprompterService.canDraw(act)) {
@@ -35,7 +33,7 @@ final class OverlayPermissionTask implements Runnable {
                 }
                 break;
             default:
-                TeleprompterService.hide(b.activity);
+                TeleprompterService.hide(bridge.activity);
         }
     }
 }

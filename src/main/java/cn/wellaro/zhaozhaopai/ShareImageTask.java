@@ -34,21 +34,16 @@ final class ShareImageTask implements Runnable {
 
     @Override
     public final void run() {
-        int type = mode;
-        String data = base64Data;
-        String shareText = text;
-        String name = fileName;
-        JsBridge b = bridge;
-        switch (type) {
-            case 0: MainActivity.publishVideo(b.activity, data, name, shareText); break;
+        switch (mode) {
+            case 0: MainActivity.publishVideo(bridge.activity, base64Data, fileName, text); break;
             default:
-                Context ctx = b.activity;
+                Context ctx = bridge.activity;
                 try {
-                    byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+                    byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
                     File dir = new File(ctx.getCacheDir(), "shared");
                     if (!dir.exists()) dir.mkdirs();
                     // 只取文件名部分，避免写出 shared 目录
-                    String n = (name == null || name.length() == 0) ? "poster.png" : new File(name).getName();
+                    String n = (fileName == null || fileName.length() == 0) ? "poster.png" : new File(fileName).getName();
                     if (n.length() == 0) n = "poster.png";
                     File f = new File(dir, n);
                     FileOutputStream fos = new FileOutputStream(f);
@@ -59,7 +54,7 @@ final class ShareImageTask implements Runnable {
                     Intent send = new Intent(Intent.ACTION_SEND);
                     send.setType("image/png");
                     send.putExtra(Intent.EXTRA_STREAM, uri);
-                    if (shareText != null && shareText.length() > 0) send.putExtra(Intent.EXTRA_TEXT, shareText);
+                    if (text != null && text.length() > 0) send.putExtra(Intent.EXTRA_TEXT, text);
                     // Read permission lets the receiving app open the content URI.
                     send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {

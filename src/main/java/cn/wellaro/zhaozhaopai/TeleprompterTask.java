@@ -29,26 +29,17 @@ final class TeleprompterTask implements Runnable {
 
     @Override
     public final void run() {
-        int type = mode;
-        String n = name;
-        String t = text;
-        int py = total;
-        int px = idx;
-        Object a = target;
-        switch (type) {
+        switch (mode) {
             case 0:
-                JsBridge b = (JsBridge) a;
-                boolean ok = TeleprompterService.canDraw(b.activity);
-                MainActivity act = b.activity;
-                if (!ok) {
+                MainActivity act = ((JsBridge) target).activity;
+                if (!TeleprompterService.canDraw(act)) {
                     act.showStatus("请先允许「显示在其他应用上层」");
                 } else {
-                    TeleprompterService.show(act, t, n, px, py);
+                    TeleprompterService.show(act, text, name, idx, total);
                 }
                 break;
             default:
-                TeleprompterService s = (TeleprompterService) a;
-                s.showOverlay(t, n, px, py);
+                ((TeleprompterService) target).showOverlay(text, name, idx, total);
         }
     }
 }

@@ -19,20 +19,16 @@ final class UpdateDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        final String name = this.versionName;
-        final String url = this.downloadUrl;
-        String latestLog = this.message;
-        final boolean forced = this.forced;
         MainActivity activity = this.controller.activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle("发现新版本 " + ((name == null || name.length() == 0) ? "" : name));
-        String text = (latestLog == null || latestLog.trim().length() == 0) ? "有新版本啦，更新后体验更顺畅～" : latestLog;
+        builder.setTitle("发现新版本 " + ((versionName == null || versionName.length() == 0) ? "" : versionName));
+        String text = (message == null || message.trim().length() == 0) ? "有新版本啦，更新后体验更顺畅～" : message;
         if (forced) {
             text = text + "\n\n本次为重要更新，需更新后才能继续使用。";
         }
         builder.setMessage(text);
         builder.setCancelable(!forced);
-        builder.setPositiveButton("立即更新", new UpdateClickListener(activity, url, name));
+        builder.setPositiveButton("立即更新", new UpdateClickListener(activity, downloadUrl, versionName));
         if (!forced) {
             builder.setNegativeButton("稍后再说", new DialogClickListener(activity, 2));
         }
