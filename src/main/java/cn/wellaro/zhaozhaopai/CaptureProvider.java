@@ -84,7 +84,9 @@ public class CaptureProvider extends ContentProvider {
       // Any mode containing w opens read-write, creating and truncating the file. Every other mode,
       // including null, opens it read-only and leaves its data alone.
       boolean write = mode != null && mode.contains("w");
-      int flags = write ? 1006632960 : 268435456;
+      int flags = write
+            ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE
+            : ParcelFileDescriptor.MODE_READ_ONLY;
       return ParcelFileDescriptor.open(file, flags);
    }
 

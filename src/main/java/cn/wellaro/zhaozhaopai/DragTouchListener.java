@@ -1,6 +1,6 @@
 /*
- * Drags the teleprompter overlay window with a finger. Action 0 records the raw pointer position
- * and the layout's current x and y. Each action 2 adds the pointer's travel since then to the
+ * Drags the teleprompter overlay window with a finger. ACTION_DOWN records the raw pointer position
+ * and the layout's current x and y. Each ACTION_MOVE adds the pointer's travel since then to the
  * saved x and y, clamps the result to the screen and passes the updated layout to the window
  * manager.
  */
@@ -29,18 +29,18 @@ final class DragTouchListener implements View.OnTouchListener {
       switch(action) {
       // Returning true claims the gesture, so the later move events of the same gesture reach this
       // listener.
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          this.downRawX = event.getRawX();
          this.downRawY = event.getRawY();
          this.downX = svc.lp.x;
          this.downY = svc.lp.y;
          return true;
-      case 1:
-      // Every other action, including 1, returns false and leaves the window where the last move
+      case MotionEvent.ACTION_UP:
+      // Every other action, including ACTION_UP, returns false and leaves the window where the last move
       // put it.
       default:
          return false;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          if(svc.overlay == null) {
             return false;
          }

@@ -23,12 +23,12 @@ final class FontSizeListener implements View.OnClickListener {
       case 0:
          // Each step changes fontSp by 2, clamped to the range 16 to 44. For example, 17 becomes
          // 16, not 15, and 43 becomes 44. saveFont always runs before applyFont.
-         service.fontSp = Math.max(16, service.fontSp - 2);
+         service.fontSp = Math.max(TeleprompterService.FONT_MIN, service.fontSp - 2);
          service.saveFont();
          service.applyFont();
          break;
       case 1:
-         service.fontSp = Math.min(44, service.fontSp + 2);
+         service.fontSp = Math.min(TeleprompterService.FONT_MAX, service.fontSp + 2);
          service.saveFont();
          service.applyFont();
          break;

@@ -1,11 +1,13 @@
 package cn.wellaro.zhaozhaopai;
 
+import android.app.Service;
+
 /**
- * Static helper that calls stopForeground on the given TeleprompterService with the argument 1.
+ * Static helper that removes the given TeleprompterService's foreground notification.
  */
 public abstract class ForegroundHelper {
 
    public static void stopForegroundService(TeleprompterService service) {
-      service.stopForeground(1);
+      service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
    }
 }

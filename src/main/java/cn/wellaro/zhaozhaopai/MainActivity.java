@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -153,7 +154,7 @@ extends Activity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getAbsolutePath());
-            stringBuilder.append(" dur=").append(retriever.extractMetadata(9)).append(" w=").append(retriever.extractMetadata(18)).append(" h=").append(retriever.extractMetadata(19)).append(" mime=").append(retriever.extractMetadata(12)).append(" audio=").append(retriever.extractMetadata(16));
+            stringBuilder.append(" dur=").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).append(" w=").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)).append(" h=").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)).append(" mime=").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)).append(" audio=").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
         }
         catch (Throwable throwable) {
             stringBuilder.append(" mmr_error=").append(throwable.getClass().getSimpleName()).append(':').append(throwable.getMessage());
@@ -265,9 +266,9 @@ extends Activity {
                 sendIntent.setClipData(ClipData.newUri(activity.getContentResolver(), name, uri));
             }
             catch (Throwable ignored) {}
-            sendIntent.addFlags(1);
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(sendIntent, "\u9009\u62e9\u5e94\u7528\u6253\u5f00\u6210\u7247\uff08\u9009\u300c\u526a\u6620\u300d\uff09");
-            chooser.addFlags(1);
+            chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ArrayList<Intent> initialIntents = new ArrayList<>();
             for (String packageName : MainActivity.lemonPackages) {
                 boolean installed = false;
@@ -286,7 +287,7 @@ extends Activity {
                     targeted.setClipData(ClipData.newUri(activity.getContentResolver(), name, uri));
                 }
                 catch (Throwable ignored) {}
-                targeted.addFlags(1);
+                targeted.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 initialIntents.add(targeted);
             }
             if (initialIntents.size() > 0) {
@@ -369,7 +370,7 @@ extends Activity {
                 uri = Uri.parse("content://cn.wellaro.zhaozhaopai.share/" + Uri.encode(sharedFile.getName()));
             }
             Intent chooser = Intent.createChooser(activity.buildShareIntent(uri, name, text, null), "\u9009\u62e9\u53d1\u5e03\u5e73\u53f0\uff08\u6296\u97f3/\u5feb\u624b/\u5c0f\u7ea2\u4e66\u2026\uff09");
-            chooser.addFlags(1);
+            chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ArrayList<Intent> initialIntents = new ArrayList<>();
             for (String packageName : MainActivity.publishPackages) {
                 boolean installed;
@@ -402,7 +403,7 @@ extends Activity {
             request.setTitle("\u7167\u7740\u62cd \u65b0\u7248\u672c");
             request.setDescription("\u6b63\u5728\u4e0b\u8f7d\u5b89\u88c5\u5305\u2026");
             request.setMimeType("application/vnd.android.package-archive");
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setAllowedOverMetered(true);
             request.setAllowedOverRoaming(true);
             try {
@@ -424,14 +425,14 @@ extends Activity {
                     this.downloadReceiver = null;
                 }
             }
-            Toast.makeText(this, "\u5df2\u5f00\u59cb\u4e0b\u8f7d\uff0c\u5b8c\u6210\u540e\u4f1a\u81ea\u52a8\u5f39\u51fa\u5b89\u88c5", 1).show();
+            Toast.makeText(this, "\u5df2\u5f00\u59cb\u4e0b\u8f7d\uff0c\u5b8c\u6210\u540e\u4f1a\u81ea\u52a8\u5f39\u51fa\u5b89\u88c5", Toast.LENGTH_LONG).show();
         }
         catch (Exception exception) {
             try {
                 this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             }
             catch (Exception fallbackException) {
-                Toast.makeText(this, "\u8bf7\u7528\u6d4f\u89c8\u5668\u6253\u5f00\u94fe\u63a5\u4e0b\u8f7d", 1).show();
+                Toast.makeText(this, "\u8bf7\u7528\u6d4f\u89c8\u5668\u6253\u5f00\u94fe\u63a5\u4e0b\u8f7d", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -657,7 +658,7 @@ extends Activity {
         if (index >= 0) {
             source = source.substring(index + "/__localclip__/".length());
         }
-        if ((index = source.indexOf(63)) >= 0) {
+        if ((index = source.indexOf('?')) >= 0) {
             source = source.substring(0, index);
         }
         File file = (File) this.localClipFiles.get(source);
@@ -734,7 +735,7 @@ extends Activity {
                     intent.setClipData(ClipData.newUri(this.getContentResolver(), name, uri));
                 }
                 catch (Throwable ignored) {}
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.startActivity(intent);
                 return true;
             }
@@ -791,7 +792,7 @@ extends Activity {
         if (Build.VERSION.SDK_INT < 29) {
             boolean granted;
             try {
-                granted = this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                granted = this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
             }
             catch (Throwable throwable) {
                 granted = true;
@@ -811,7 +812,7 @@ extends Activity {
         long startTime = mainActivity.captureStartTime;
         if (token != null) {
             try {
-                mainActivity.getSharedPreferences("zzp_cap", 0).edit().putString("token", token).putLong("ts", startTime).apply();
+                mainActivity.getSharedPreferences("zzp_cap", MODE_PRIVATE).edit().putString("token", token).putLong("ts", startTime).apply();
             }
             catch (Exception ignored) {}
         }
@@ -832,7 +833,7 @@ extends Activity {
         Intent outputIntent = new Intent("android.media.action.VIDEO_CAPTURE");
         outputIntent.putExtra("output", uri);
         outputIntent.putExtra("android.intent.extra.videoQuality", 1);
-        outputIntent.addFlags(3);
+        outputIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (mainActivity.startActivitySafely(outputIntent, 1003)) return;
         mainActivity.captureLaunched = true;
         if (mainActivity.startActivitySafely(new Intent("android.media.action.VIDEO_CAMERA"), 1004)) {
@@ -881,7 +882,7 @@ extends Activity {
         }
         mainActivity.captureFile = null;
         mainActivity.clearCapturePrefs();
-        Toast.makeText(mainActivity, "\u7cfb\u7edf\u76f8\u673a\u4e0d\u53ef\u7528\uff0c\u8bf7\u4ece\u76f8\u518c\u9009\u62e9\u89c6\u9891", 1).show();
+        Toast.makeText(mainActivity, "\u7cfb\u7edf\u76f8\u673a\u4e0d\u53ef\u7528\uff0c\u8bf7\u4ece\u76f8\u518c\u9009\u62e9\u89c6\u9891", Toast.LENGTH_LONG).show();
         mainActivity.runWithVideoPermission(new ActivityTaskRunnable(mainActivity, 2));
     }
 
@@ -1040,7 +1041,7 @@ extends Activity {
                 request.setTitle("\u7167\u7740\u62cd\u6210\u7247");
                 request.setDescription("\u6b63\u5728\u4fdd\u5b58\u5230\u76f8\u518c");
                 request.setMimeType("video/mp4");
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, name);
                 request.allowScanningByMediaScanner();
                 downloadManager.enqueue(request);
@@ -1061,7 +1062,7 @@ extends Activity {
 
     static void saveSharedPoster(MainActivity mainActivity, String base64, String fileName) {
         try {
-            byte[] data = Base64.decode(base64, 0);
+            byte[] data = Base64.decode(base64, Base64.DEFAULT);
             if (data == null || data.length == 0) {
                 mainActivity.showStatus("\u6d77\u62a5\u8fd8\u6ca1\u751f\u6210\u597d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
                 return;
@@ -1078,7 +1079,7 @@ extends Activity {
         String[] permissions = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
         boolean granted = true;
         for (String permission : permissions) {
-            if (mainActivity.checkSelfPermission(permission) != 0) {
+            if (mainActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
         }
@@ -1101,7 +1102,7 @@ extends Activity {
                 request.setTitle("\u9080\u8bf7\u6d77\u62a5");
                 request.setDescription("\u6b63\u5728\u4fdd\u5b58\u5230\u76f8\u518c");
                 request.setMimeType("image/png");
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "\u7167\u7740\u62cd/" + name);
                 request.allowScanningByMediaScanner();
                 downloadManager.enqueue(request);
@@ -1152,7 +1153,7 @@ extends Activity {
             intent.setClipData(ClipData.newUri(this.getContentResolver(), title, uri));
         }
         catch (Throwable ignored) {}
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
 
@@ -1191,7 +1192,7 @@ extends Activity {
 
     private void clearCapturePrefs() {
         try {
-            this.getSharedPreferences("zzp_cap", 0).edit().clear().apply();
+            this.getSharedPreferences("zzp_cap", MODE_PRIVATE).edit().clear().apply();
         }
         catch (Exception ignored) {}
     }
@@ -1351,7 +1352,7 @@ extends Activity {
     private void runWithVideoPermission(Runnable runnable) {
         try {
             String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_VIDEO" : "android.permission.READ_EXTERNAL_STORAGE";
-            if (this.checkSelfPermission(permission) != 0) {
+            if (this.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 this.pendingStorageAction = runnable;
                 this.requestPermissions(new String[]{permission}, 1005);
                 return;
@@ -1395,7 +1396,7 @@ extends Activity {
         if (files != null) {
             for (File file : files) {
                 String name = file.getName();
-                int dot = name.lastIndexOf(46);
+                int dot = name.lastIndexOf('.');
                 if (dot > 0) {
                     name = name.substring(0, dot);
                 }
@@ -1547,7 +1548,7 @@ extends Activity {
             this.captureToken = null;
             this.captureFile = null;
             this.clearCapturePrefs();
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (intent != null) {
                     uri = intent.getData();
                 }
@@ -1572,7 +1573,7 @@ extends Activity {
                 } else if (token != null) {
                     this.waitForCapturedVideo(token, 0, false);
                 } else {
-                    Toast.makeText(this, "\u6ca1\u6709\u62cd\u5230\u5185\u5bb9\uff0c\u8bf7\u91cd\u8bd5", 1).show();
+                    Toast.makeText(this, "\u6ca1\u6709\u62cd\u5230\u5185\u5bb9\uff0c\u8bf7\u91cd\u8bd5", Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (file != null && file.exists()) {
@@ -1605,7 +1606,7 @@ extends Activity {
         }
         if (requestCode == 1001) {
             Uri[] uris = null;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (intent != null && intent.getDataString() != null) {
                     uris = new Uri[]{Uri.parse(intent.getDataString())};
                 } else if (intent != null && intent.getClipData() != null) {
@@ -1672,11 +1673,11 @@ extends Activity {
             this.finish();
             return;
         }
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ViewGroup frameLayout = new FrameLayout(this);
-        frameLayout.addView(this.webView = new WebView(this), new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(this.webView = new WebView(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, 8);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 8);
         frameLayout.addView(this.progressBar, layoutParams);
         this.setContentView(frameLayout);
         // keep at most 20 composed outputs, none older than 30 days
@@ -1716,7 +1717,7 @@ extends Activity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        webSettings.setMixedContentMode(2);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " ZZPApp/" + this.getVersionCode());
         try {
             CookieManager.getInstance().setAcceptCookie(true);
@@ -1729,7 +1730,7 @@ extends Activity {
         this.webView.loadUrl(MainActivity.serverUrl("https://video.example"));
         // resume a capture that was still pending when the process died (within 30 minutes)
         try {
-            SharedPreferences sharedPreferences = this.getSharedPreferences("zzp_cap", 0);
+            SharedPreferences sharedPreferences = this.getSharedPreferences("zzp_cap", MODE_PRIVATE);
             String token = sharedPreferences.getString("token", null);
             long timestamp = sharedPreferences.getLong("ts", 0L);
             if (token != null && token.matches("^[A-Za-z0-9_-]{6,64}$") && System.currentTimeMillis() - timestamp < 1800000L) {
@@ -1797,7 +1798,7 @@ extends Activity {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

@@ -84,7 +84,7 @@ final class MainWebChromeClient extends WebChromeClient {
                 a.captureUri = Uri.parse("content://cn.wellaro.zhaozhaopai.capture/" + out.getName());
                 Intent cam = new Intent(captureVideo ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
                 cam.putExtra(MediaStore.EXTRA_OUTPUT, a.captureUri);
-                cam.addFlags(3);
+                cam.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 if (captureVideo) {
                     cam.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                 }

@@ -39,7 +39,7 @@ final class MediaTask implements Runnable {
                     Bitmap fullFrame;
                     try {
                         retriever.setDataSource(this.file.getAbsolutePath());
-                        fullFrame = retriever.getFrameAtTime(1000000L, 2);
+                        fullFrame = retriever.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     } finally {
                         try {
                             retriever.release();
@@ -57,7 +57,7 @@ final class MediaTask implements Runnable {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             thumb.compress(Bitmap.CompressFormat.JPEG, 40, baos);
                             thumb.recycle();
-                            String b64 = Base64.encodeToString(baos.toByteArray(), 2);
+                            String b64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
                             // The thumbnail is logged in numbered chunks of at most 4000 characters
                             int per = 4000;
                             int idx = 0;

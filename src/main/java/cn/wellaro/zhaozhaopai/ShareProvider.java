@@ -61,7 +61,7 @@ public class ShareProvider extends ContentProvider {
             throw new FileNotFoundException("not found");
          }
 
-         return ParcelFileDescriptor.open(file, 268435456);
+         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
       } else {
          throw new FileNotFoundException("empty name");
       }

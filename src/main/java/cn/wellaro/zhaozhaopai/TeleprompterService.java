@@ -63,8 +63,8 @@ public class TeleprompterService extends Service {
      * Clamps both the saved font size and the A−/A＋ buttons; the automatic shrink can also go down
      * to FONT_MIN but never below it.
      */
-    private static final int FONT_MIN = 16;
-    private static final int FONT_MAX = 44;
+    static final int FONT_MIN = 16;
+    static final int FONT_MAX = 44;
     /* 超过 48 字自动缩字号 */
     private static final int SHRINK_AFTER_CHARS = 48;
     /**

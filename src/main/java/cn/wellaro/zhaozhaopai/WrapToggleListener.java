@@ -24,27 +24,12 @@ final class WrapToggleListener implements View.OnClickListener {
          return;
       }
 
-      // Only visibility 0 counts as shown. Any other value counts as hidden, so the next click
-      // sets the view back to 0.
-      boolean visible = svc.lineWrap.getVisibility() == 0;
-      int visibility;
-      if(visible) {
-         visibility = 8;
-      } else {
-         visibility = 0;
-      }
-
-      svc.lineWrap.setVisibility(visibility);
-      TextView arrow = this.arrowView;
-      String arrowText;
+      // Only VISIBLE counts as shown. Any other value counts as hidden, so the next click sets the
+      // view back to VISIBLE.
+      boolean visible = svc.lineWrap.getVisibility() == View.VISIBLE;
+      svc.lineWrap.setVisibility(visible ? View.GONE : View.VISIBLE);
       // The arrow text depends on the state before the toggle. A view that was showing is now
       // hidden and gets the first glyph; otherwise it gets the second.
-      if(visible) {
-         arrowText = "\u25b8";
-      } else {
-         arrowText = "\u25be";
-      }
-
-      arrow.setText(arrowText);
+      this.arrowView.setText(visible ? "\u25b8" : "\u25be");
    }
 }
